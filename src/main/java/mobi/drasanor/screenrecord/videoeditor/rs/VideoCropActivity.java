@@ -418,7 +418,7 @@ public class VideoCropActivity extends AppCompatActivity implements VideoPlayer.
 
     private void HandleCropStart() {
 
-        // Crop rectangle from the crop view; its right and bottom fill the width and height slots
+        // Crop rectangle from the crop view; its width and height fill the width and height slots
         // of FFmpeg's crop filter, and left and top fill the x and y offsets.
         Rect cropRect = crop_video_view.getCropRect();
         long min = horizontal_progressbar.getLeftProgress();
@@ -447,7 +447,7 @@ public class VideoCropActivity extends AppCompatActivity implements VideoPlayer.
         // -y overwrites an existing output, -ss before -i seeks in the input before decoding, -t
         // limits output length, exact=0 is passed to the crop filter, and the ultrafast preset
         // favours encoding speed over file size.
-        String[] commandOfShearVideo  = new String[]{"-y", "-ss", start_time, "-i", executeSourcePath, "-t", end_time, "-vf", String.format("crop=%d:%d:%d:%d:exact=0", cropRect.right, cropRect.bottom, cropRect.left, cropRect.top), "-preset", "ultrafast", finalOutputPath};
+        String[] commandOfShearVideo  = new String[]{"-y", "-ss", start_time, "-i", executeSourcePath, "-t", end_time, "-vf", String.format("crop=%d:%d:%d:%d:exact=0", cropRect.width(), cropRect.height(), cropRect.left, cropRect.top), "-preset", "ultrafast", finalOutputPath};
 
         // The dialog is not cancelable by back press; it closes through the subscriber callbacks
         // or its cancel button.

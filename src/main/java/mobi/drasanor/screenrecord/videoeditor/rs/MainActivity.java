@@ -1,0 +1,71 @@
+/*
+ * The launcher screen. It starts the floating recorder widget, asking for the overlay permission
+ * first when it is missing, and opens the recorded videos and captured photos screens.
+ */
+package mobi.drasanor.screenrecord.videoeditor.rs;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import mobi.drasanor.screenrecord.videoeditor.rs.floatingservices.FloatingWidgetService;
+
+public class MainActivity extends AppCompatActivity {
+
+    final int OVERLAY_PERMISSION = 2001;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        Toolbar actionbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+        TextView txt_title = (TextView) findViewById(R.id.toolbar_title);
+        txt_title.setText(getResources().getString(R.string.app_name));
+        setSupportActionBar(actionbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+
+        findViewById(R.id.main_btn_start_widget).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                StartWidget();
+            }
+        });
+        findViewById(R.id.main_btn_videos).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MainActivity.this, RecordedVideosActivity.class));
+            }
+        });
+        findViewById(R.id.main_btn_photos).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MainActivity.this, CapturedPhotosActivity.class));
+            }
+        });
+    }
+
+    private void StartWidget() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
+            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
+            startActivityForResult(intent, OVERLAY_PERMISSION);
+        } else {
+            startService(new Intent(this, FloatingWidgetService.class));
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == OVERLAY_PERMISSION && Settings.canDrawOverlays(this)) {
+            startService(new Intent(this, FloatingWidgetService.class));
+        }
+    }
+}
