@@ -1,9 +1,8 @@
 /*
  * A small working replacement for the RxFFmpeg library (io.microshow.rxffmpeg), written for this
  * project. It runs the system's ffmpeg program (found on PATH, /usr/bin/ffmpeg on Debian) on the
- * command array. The array's first element is the program's name when it ends with "ffmpeg"
- * ("ffmpeg" or "-ffmpeg"); it is then replaced by the program, otherwise every element is an
- * argument. The run happens on a background thread once subscribe() is called; the progress read
+ * command array, whose first element is the program's name (as argv[0]) and is replaced by the
+ * program; the other elements are its arguments. The run happens on a background thread once subscribe() is called; the progress read
  * from ffmpeg's "time=" lines (against the first "Duration:" line), the finish (exit code 0) and
  * the error (any other exit, with the last lines ffmpeg printed) are posted to the main thread.
  */
@@ -64,8 +63,7 @@ public class RxFFmpegInvoke {
         private void RunFFmpeg(final RxFFmpegSubscriber subscriber, Handler main_handler) {
             List<String> arguments = new ArrayList<>();
             arguments.add(FFMPEG_PROGRAM);
-            int first_argument = (commands.length > 0 && commands[0].endsWith(FFMPEG_PROGRAM)) ? 1 : 0;
-            for (int i = first_argument; i < commands.length; i++) {
+            for (int i = 1; i < commands.length; i++) {
                 arguments.add(commands[i]);
             }
 

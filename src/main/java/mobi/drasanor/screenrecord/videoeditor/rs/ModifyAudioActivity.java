@@ -247,9 +247,9 @@ public class ModifyAudioActivity extends AppCompatActivity {
         dest_video_file = new File(output_video_dir + File.separator + fileName);
         String outPutFilePath = dest_video_file.getAbsolutePath().trim();
 
-        // Video from input 0 copied unchanged, audio from the MP3 (input 1) encoded as AAC, and
-        // -shortest ends the output with the shorter of the two.
-        String[] commands = new String[]{"-y", "-i", inputFilePath, "-i", music_path, "-map", "0:v:0", "-map", "1:a:0", "-c:v", "copy", "-c:a", "aac", "-shortest", outPutFilePath};
+        // The first element is the program's name. Video from input 0 copied unchanged, audio from
+        // the MP3 (input 1) encoded as AAC, and -shortest ends the output with the shorter of the two.
+        String[] commands = new String[]{"ffmpeg", "-y", "-i", inputFilePath, "-i", music_path, "-map", "0:v:0", "-map", "1:a:0", "-c:v", "copy", "-c:a", "aac", "-shortest", outPutFilePath};
 
         ShowProgressDialog();
 

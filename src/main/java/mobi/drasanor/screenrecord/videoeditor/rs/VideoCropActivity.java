@@ -425,15 +425,16 @@ public class VideoCropActivity extends AppCompatActivity implements VideoPlayer.
         // Despite its name, max is the length of the range: right thumb minus left thumb, in
         // milliseconds.
         long max = horizontal_progressbar.getRightProgress() - horizontal_progressbar.getLeftProgress();
-        String seconds = Util.getStringForTime(formatBuilder, formatter, min);
-        String time = Util.getStringForTime(formatBuilder, formatter, max);
+        String seconds = Util.getStringForTime(formatBuilder, formatter, min - min % 1000);
+        String time = Util.getStringForTime(formatBuilder, formatter, max - max % 1000);
 
-        // The formatted whole-second string gets the millisecond remainder appended. For min =
-        // 65250, getStringForTime gives "1:05" and start_time becomes "1:05.250".
-        String start_time = seconds + "." + min % 1000;
+        // The whole seconds are formatted (the remainder is taken off first, as getStringForTime
+        // rounds) and the millisecond remainder is appended in three digits. For min = 65050,
+        // getStringForTime gives "01:05" and start_time becomes "01:05.050".
+        String start_time = seconds + "." + String.format(Locale.US, "%03d", min % 1000);
         // Used with -t, so it is a duration, not an end position. For thumbs at 5000 and 20000,
-        // max = 15000 and end_time is "0:15.0".
-        String end_time = time + "." + max % 1000;
+        // max = 15000 and end_time is "00:15.000".
+        String end_time = time + "." + String.format(Locale.US, "%03d", max % 1000);
 
         TotalFinalDuration = (int) max;
 

@@ -14,6 +14,7 @@ package mobi.drasanor.screenrecord.videoeditor.rs.floatingservices;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
@@ -208,8 +209,9 @@ public class FloatingWidgetService extends Service implements HBRecorderListener
     }
 
     /**
-     * Copies an RGBA_8888 frame into a Bitmap. Each row of the plane is rowStride bytes long, which
-     * can be more than width * pixelStride, so the rows are copied one by one without the padding.
+     * Turns an RGBA_8888 frame into a Bitmap. Each row of the plane is rowStride bytes long, which
+     * can be more than width * pixelStride, so every row is read from its own start and the padding
+     * is skipped; each pixel's R, G, B, A bytes become one ARGB colour.
      */
     public static Bitmap ImageToBitmap(Image image) {
         int width = image.getWidth();
@@ -217,20 +219,19 @@ public class FloatingWidgetService extends Service implements HBRecorderListener
         Image.Plane plane = image.getPlanes()[0];
         ByteBuffer buffer = plane.getBuffer();
         int row_stride = plane.getRowStride();
-        int row_length = width * plane.getPixelStride();
+        int pixel_stride = plane.getPixelStride();
 
-        ByteBuffer pixels = ByteBuffer.allocate(row_length * height);
-        byte[] row = new byte[row_length];
+        int[] colors = new int[width * height];
+        byte[] row = new byte[width * pixel_stride];
         for (int y = 0; y < height; y++) {
-            buffer.position(y * row_stride);
-            buffer.get(row, 0, row_length);
-            pixels.put(row);
+            buffer.position(y * row.length);
+            buffer.get(row, 0, row.length);
+            for (int x = 0; x < width; x++) {
+                int i = x * pixel_stride;
+                colors[y * width + x] = Color.argb(row[i + 3] & 0xFF, row[i] & 0xFF, row[i + 1] & 0xFF, row[i + 2] & 0xFF);
+            }
         }
-        pixels.rewind();
-
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.copyPixelsFromBuffer(pixels);
-        return bitmap;
+        return Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
     }
 
     /**
