@@ -179,7 +179,7 @@ public class HBRecorder {
             public void onInfo(MediaRecorder mr, int what, int extra) {
                 if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED && is_busy_recording) {
                     EndRecording();
-                    listener.HBRecorderOnError(ERROR_GENERAL, "Max file size reached");
+                    listener.HBRecorderOnError(ERROR_MAX_FILE_SIZE_REACHED, "Max file size reached");
                 }
             }
         });

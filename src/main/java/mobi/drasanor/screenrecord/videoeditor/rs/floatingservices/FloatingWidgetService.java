@@ -224,7 +224,7 @@ public class FloatingWidgetService extends Service implements HBRecorderListener
         int[] colors = new int[width * height];
         byte[] row = new byte[width * pixel_stride];
         for (int y = 0; y < height; y++) {
-            buffer.position(y * row.length);
+            buffer.position(y * row_stride);
             buffer.get(row, 0, row.length);
             for (int x = 0; x < width; x++) {
                 int i = x * pixel_stride;
