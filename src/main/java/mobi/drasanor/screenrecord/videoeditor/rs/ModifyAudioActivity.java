@@ -4,8 +4,7 @@
  * source path comes in the intent under KEY_VIDEO_PATH. AudioListActivity hands its choice back
  * through AppConstants.selected_audio_path and selected_audio_duration, read in onActivityResult.
  * Saving runs ModifyAudioProcess into the folder SaveVideoFolder created during setup, and
- * MyRxFFmpegSubscriber then goes to VideoPreviewScreen, showing an AdMob interstitial first when
- * the ad flags allow it.
+ * MyRxFFmpegSubscriber then goes to VideoPreviewScreen.
  */
 package mobi.drasanor.screenrecord.videoeditor.rs;
 
@@ -13,13 +12,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.Display;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -33,19 +29,6 @@ import android.widget.VideoView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.ProcessLifecycleOwner;
-
-import com.appizona.yehiahd.fastsave.FastSave;
-import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.AdError;
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdSize;
-import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.interstitial.InterstitialAd;
-import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
 import io.microshow.rxffmpeg.RxFFmpegSubscriber;
@@ -64,7 +47,7 @@ public class ModifyAudioActivity extends AppCompatActivity {
 
     static final int REQUEST_SELECT_MUSIC = 101;
 
-    RelativeLayout rel_select_music, rel_save_video, rel_ad_layout;
+    RelativeLayout rel_select_music, rel_save_video;
     ImageView img_play_pause_video;
     TextView txt_start_time, txt_end_time, txt_video_name, txt_video_size, txt_music_name;
     SeekBar seekbar_video;
@@ -82,9 +65,6 @@ public class ModifyAudioActivity extends AppCompatActivity {
      * The MP3 picked on this screen; empty until AudioListActivity returns RESULT_OK.
      */
     String music_path = "";
-
-    InterstitialAd ad_mob_interstitial;
-    AdRequest banner_adRequest, interstitial_adRequest;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -308,16 +288,7 @@ public class ModifyAudioActivity extends AppCompatActivity {
                 }
             }
 
-            // The interstitial route is taken only for Play Store users who have not removed ads.
-            if (FastSave.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY", false)) {
-                if (!FastSave.getInstance().getBoolean("REMOVE_ADS", false)) {
-                    ShowAdMobInterstitialAd();
-                } else {
-                    VideoPreviewScreen();
-                }
-            } else {
-                VideoPreviewScreen();
-            }
+            VideoPreviewScreen();
         }
 
         @Override
@@ -407,7 +378,7 @@ public class ModifyAudioActivity extends AppCompatActivity {
 
     /**
      * Resets the player controls to a stopped state at zero on every return to the screen (also
-     * after the music list), then reruns the ad and consent check.
+     * after the music list).
      */
     @Override
     protected void onResume() {
@@ -418,144 +389,6 @@ public class ModifyAudioActivity extends AppCompatActivity {
         my_video_view.seekTo(0);
         seekbar_video.setProgress(0);
         txt_start_time.setText("00:00");
-
-        AdMobConsent();
-    }
-
-    private void AdMobConsent() {
-        if (!FastSave.getInstance().getBoolean("REMOVE_ADS", false)) {
-            if (EUGeneralClass.isOnline(this)) {
-                if (FastSave.getInstance().getBoolean("EEA_USER", false)) {
-                    if (FastSave.getInstance().getBoolean("ADS_CONSENT_SET", false)) {
-                        AdsProcess();
-                    } else {
-                        EUGeneralClass.DoConsentProcess(this, this);
-                    }
-                } else {
-                    AdsProcess();
-                }
-            } else {
-                HideViews();
-            }
-        } else {
-            HideViews();
-        }
-    }
-
-    private void AdsProcess() {
-        if (FastSave.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY", false)) {
-            LoadAdMobBannerAd();
-            LoadAdMobInterstitialAd();
-        } else {
-            HideViews();
-        }
-    }
-
-    private void HideViews() {
-        rel_ad_layout = (RelativeLayout) findViewById(R.id.ad_layout);
-        rel_ad_layout.setVisibility(View.GONE);
-    }
-
-    private void LoadAdMobBannerAd() {
-        Bundle extras = new Bundle();
-        extras.putString("npa", "1");
-        if (FastSave.getInstance().getBoolean("SHOW_NON_PERSONALIZE_ADS", false)) {
-            banner_adRequest = new AdRequest.Builder()
-                    .addNetworkExtrasBundle(AdMobAdapter.class, extras)
-                    .build();
-        } else {
-            banner_adRequest = new AdRequest.Builder().build();
-        }
-
-        rel_ad_layout = (RelativeLayout) findViewById(R.id.ad_layout);
-        rel_ad_layout.setVisibility(View.VISIBLE);
-
-        AdView adView = new AdView(this);
-        adView.setAdSize(getAdSize());
-        adView.setAdUnitId(EUGeneralHelper.ad_mob_banner_ad_id);
-        adView.loadAd(banner_adRequest);
-        rel_ad_layout.addView(adView);
-    }
-
-    private AdSize getAdSize() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            int orientation = getResources().getConfiguration().screenWidthDp;
-            AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, orientation);
-            return adSize;
-        } else {
-            Display display = getWindowManager().getDefaultDisplay();
-            DisplayMetrics displayMetrics = new DisplayMetrics();
-            display.getMetrics(displayMetrics);
-            float adWidthPixels = displayMetrics.widthPixels;
-            float density = displayMetrics.density;
-            int adWidth = (int) (adWidthPixels / density);
-            AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
-            return adSize;
-        }
-    }
-
-    private void LoadAdMobInterstitialAd() {
-        try {
-            Bundle extras = new Bundle();
-            extras.putString("npa", "1");
-            if (FastSave.getInstance().getBoolean("SHOW_NON_PERSONALIZE_ADS", false)) {
-                interstitial_adRequest = new AdRequest.Builder()
-                        .addNetworkExtrasBundle(AdMobAdapter.class, extras)
-                        .build();
-            } else {
-                interstitial_adRequest = new AdRequest.Builder().build();
-            }
-
-            InterstitialAd.load(this, EUGeneralHelper.ad_mob_interstitial_ad_id, interstitial_adRequest,
-                    new InterstitialAdLoadCallback() {
-                        @Override
-                        public void onAdLoaded(InterstitialAd interstitialAd) {
-                            ad_mob_interstitial = interstitialAd;
-                        }
-
-                        @Override
-                        public void onAdFailedToLoad(LoadAdError loadAdError) {
-                            ad_mob_interstitial = null;
-                        }
-                    });
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
-    private void ShowAdMobInterstitialAd() {
-        if (ad_mob_interstitial != null) {
-            if (ProcessLifecycleOwner.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-                DisplayInterstitialAd();
-            } else {
-                VideoPreviewScreen();
-            }
-        } else {
-            VideoPreviewScreen();
-        }
-    }
-
-    private void DisplayInterstitialAd() {
-        if (ad_mob_interstitial != null) {
-            ad_mob_interstitial.setFullScreenContentCallback(new FullScreenContentCallback() {
-                @Override
-                public void onAdDismissedFullScreenContent() {
-                    VideoPreviewScreen();
-                }
-
-                @Override
-                public void onAdFailedToShowFullScreenContent(AdError adError) {
-                }
-
-                @Override
-                public void onAdShowedFullScreenContent() {
-                    ad_mob_interstitial = null;
-                }
-            });
-        }
-        ad_mob_interstitial.show(this);
-        EUGeneralHelper.is_show_open_ad = false;
     }
 
     @Override
