@@ -89,6 +89,8 @@ public class CapturedPhotosActivity extends AppCompatActivity {
             // qualified); 99 means no folder, no files, or a failure during the scan.
             switch (msg.what) {
                 case 0:
+                    txt_no_data.setVisibility(View.GONE);
+                    rv_photos.setVisibility(View.VISIBLE);
                     GridLayoutManager grid_layout = new GridLayoutManager(CapturedPhotosActivity.this, 2);
                     rv_photos.setHasFixedSize(true);
                     rv_photos.setLayoutManager(grid_layout);
@@ -184,9 +186,6 @@ public class CapturedPhotosActivity extends AppCompatActivity {
                         // which posts 99 the same way as an empty folder.
                         if (photos != null) {
                             if (photos.length > 0) {
-                                txt_no_data.setVisibility(View.GONE);
-                                rv_photos.setVisibility(View.VISIBLE);
-
                                 // Newest first
                                 Arrays.sort(photos, new Comparator() {
                                     // Sorts by last-modified time, descending: times of 2000 and

@@ -1,9 +1,11 @@
 /*
- * The launcher screen. It starts the floating recorder widget, asking for the overlay permission
- * first when it is missing, and opens the recorded videos and captured photos screens.
+ * The launcher screen. It starts the floating recorder widget, asking for the microphone (and,
+ * before Android 11, storage) permission and then for the overlay permission when they are
+ * missing, and opens the recorded videos and captured photos screens.
  */
 package mobi.drasanor.screenrecord.videoeditor.rs;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -14,6 +16,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+
+import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.TedPermission;
+
+import java.util.List;
 
 import mobi.drasanor.screenrecord.videoeditor.rs.floatingservices.FloatingWidgetService;
 
@@ -52,7 +59,26 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
+    // The recorder takes the microphone's sound into Movies; denied, nothing starts.
     private void StartWidget() {
+        String[] permissions = AppConstants.isSdkHigherThan29()
+                ? new String[]{Manifest.permission.RECORD_AUDIO}
+                : new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        TedPermission.with(MainActivity.this)
+                .setPermissions(permissions)
+                .setPermissionListener(new PermissionListener() {
+                    @Override
+                    public void onPermissionGranted() {
+                        ShowWidget();
+                    }
+
+                    @Override
+                    public void onPermissionDenied(List<String> deniedPermissions) {
+                    }
+                }).check();
+    }
+
+    private void ShowWidget() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
             startActivityForResult(intent, OVERLAY_PERMISSION);

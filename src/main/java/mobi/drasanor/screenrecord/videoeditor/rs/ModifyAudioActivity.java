@@ -228,8 +228,9 @@ public class ModifyAudioActivity extends AppCompatActivity {
         String outPutFilePath = dest_video_file.getAbsolutePath().trim();
 
         // The first element is the program's name. Video from input 0 copied unchanged, audio from
-        // the MP3 (input 1) encoded as AAC, and -shortest ends the output with the shorter of the two.
-        String[] commands = new String[]{"ffmpeg", "-y", "-i", inputFilePath, "-i", music_path, "-map", "0:v:0", "-map", "1:a:0", "-c:v", "copy", "-c:a", "aac", "-shortest", outPutFilePath};
+        // the MP3 (input 1) encoded as AAC. apad follows a shorter song with silence, and -shortest
+        // then ends the output with the video, so the saved video keeps its whole length.
+        String[] commands = new String[]{"ffmpeg", "-y", "-i", inputFilePath, "-i", music_path, "-map", "0:v:0", "-map", "1:a:0", "-c:v", "copy", "-c:a", "aac", "-af", "apad", "-shortest", outPutFilePath};
 
         ShowProgressDialog();
 

@@ -38,6 +38,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Stream;
 
 /** Job 16: the ad flag chain, the EEA consent question and back, on the screens of the lists and previews. */
@@ -116,6 +117,24 @@ public class AdsConsentTest {
             assertFalse(name, shown(open(screen).get()));
             save("REMOVE_ADS", false);
         }
+    }
+
+    // At start the store flag follows the installer and the EEA flag the country: a Play install shows the banner,
+    // in Germany after the consent question.
+    @Test
+    public void startSetsTheFlagsFromTheInstallerAndTheCountry() throws Exception {
+        Intent screen = screens().get(0);
+        assertFalse(shown(open(screen).get()));
+
+        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
+        ((ScreenRecorderApp) app).onCreate();
+        assertTrue(shown(open(screen).get()));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        Locale.setDefault(Locale.GERMANY);
+        ((ScreenRecorderApp) app).onCreate();
+        assertNull(banner(open(screen).get()));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     // An EEA user without consent is asked first; the choice is stored and decides the npa extra of the next requests.

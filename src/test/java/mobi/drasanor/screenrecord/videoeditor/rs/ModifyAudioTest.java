@@ -106,13 +106,13 @@ public class ModifyAudioTest {
         return (AudioListAdapter.AudioHolder) list.findViewHolderForAdapterPosition(position);
     }
 
-    /** Guards the whole job: editor -> change music -> pick an MP3 -> save -> preview of a file with the MP3's sound. */
+    /** Guards the whole job: editor -> change music -> pick an MP3 -> save -> preview of the whole video with the MP3's sound. */
     @Test
     public void pickedMp3ReplacesTheVideosSoundAndPreviewOpens() throws Exception {
         File video = TestMedia.video(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES),
                 AppConstants.APP_FOLDER_NAME + "/clip.mp4"), 3);
-        Media.ROWS.add(TestMedia.audio(new File(music, "Drums.mp3"), 1, 660));
-        Media.ROWS.add(TestMedia.audio(new File(music, "Piano.mp3"), 2, 880));
+        Media.ROWS.add(TestMedia.audio(new File(music, "Drums.mp3"), 5, 660));
+        Media.ROWS.add(TestMedia.audio(new File(music, "Piano.mp3"), 1, 880));
         Media.ROWS.add(TestMedia.audio(new File(music, "Voice.wav"), 1, 330));
         AppConstants.selected_video_path = video.getAbsolutePath();
 
@@ -137,23 +137,39 @@ public class ModifyAudioTest {
         row(picker, 1).rel_main.performClick();
         assertTrue(picker.isFinishing());
         shadowTool.receiveResult(toPicker.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        assertEquals("Piano.mp3 (00:02)", ((TextView) tool.findViewById(R.id.modify_audio_txt_music_name)).getText().toString());
+        assertEquals("Piano.mp3 (00:01)", ((TextView) tool.findViewById(R.id.modify_audio_txt_music_name)).getText().toString());
 
-        tool.findViewById(R.id.modify_audio_rel_save).performClick();
-        TestMedia.idleUntil(() -> shadowTool.peekNextStartedActivity() != null, 30000);
-        Intent toPreview = shadowTool.getNextStartedActivity();
-        assertEquals(VideoPreviewActivity.class.getName(), toPreview.getComponent().getClassName());
+        Intent toPreview = save(tool);
         File out = new File(toPreview.getStringExtra(AppConstants.KEY_VIDEO_PATH));
         assertEquals(edited, out.getParentFile());
-        assertEquals(1, TestMedia.streams(out, "v", "codec_name").size());
-        List<String> audio = TestMedia.streams(out, "a", "codec_name,duration");
-        assertEquals(1, audio.size());
-        double seconds = Double.parseDouble(audio.get(0).split(",")[1]);
-        assertTrue("audio lasts " + seconds + " s, as the 2 s MP3, not the video's own 3 s sound", Math.abs(seconds - 2) < 0.2);
+        assertEquals(List.of("90"), TestMedia.streams(out, "v", "nb_frames"));
+        assertEquals(1, TestMedia.streams(out, "a", "codec_name").size());
+        assertTrue("the 1 s song sounds", TestMedia.maxVolume(out, 0, 0.8) > -30);
+        assertTrue("silence after it, not the video's own sound", TestMedia.maxVolume(out, 1.3, 2.9) < -80);
+        assertEquals(3, TestMedia.duration(out), 0.1);
         assertTrue(tool.isFinishing());
+
+        // A song longer than the video ends with the video.
+        ModifyAudioActivity again = Robolectric.buildActivity(ModifyAudioActivity.class, toTool).setup().get();
+        again.findViewById(R.id.modify_audio_rel_select_music).performClick();
+        AppConstants.selected_audio_path = Media.ROWS.get(0).getAbsolutePath();
+        shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        shadowOf(again).clearNextStartedActivities();
+        File longer = new File(save(again).getStringExtra(AppConstants.KEY_VIDEO_PATH));
+        assertEquals(List.of("90"), TestMedia.streams(longer, "v", "nb_frames"));
+        assertEquals(3, TestMedia.duration(longer), 0.1);
 
         Activity preview = Robolectric.buildActivity(VideoPreviewActivity.class, toPreview).setup().get();
         assertEquals(out.getName(), ((TextView) preview.findViewById(R.id.video_preview_txt_video_name)).getText().toString());
+    }
+
+    /** Taps save and returns the preview's Intent once the FFmpeg run has ended. */
+    private static Intent save(ModifyAudioActivity tool) throws Exception {
+        tool.findViewById(R.id.modify_audio_rel_save).performClick();
+        TestMedia.idleUntil(() -> shadowOf(tool).peekNextStartedActivity() != null, 30000);
+        Intent toPreview = shadowOf(tool).getNextStartedActivity();
+        assertEquals(VideoPreviewActivity.class.getName(), toPreview.getComponent().getClassName());
+        return toPreview;
     }
 
     /** Guards the picker's filter: only MP3 paths (any case) are listed, each with its title and duration. */

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -109,13 +110,16 @@ public class PhotosTest {
         assertTrue(photo.isFinishing());
     }
 
-    // The row menu: view, share through the FileProvider, delete until the folder is empty and the label shows.
+    // The row menu: view, share through the FileProvider, delete until the folder is empty and the label shows;
+    // a capture taken then is listed on the next resume.
     @Test
-    public void rowMenuViewsSharesAndDeletesDownToTheEmptyLabel() throws Exception {
+    public void rowMenuViewsSharesAndDeletesDownToTheEmptyLabelThenListsANewCapture() throws Exception {
         long now = System.currentTimeMillis();
         File older = png("1600000000000.png", now - 60000);
         File newer = png("1700000000000.png", now);
-        CapturedPhotosActivity list = openList();
+        ActivityController<CapturedPhotosActivity> screen = Robolectric.buildActivity(CapturedPhotosActivity.class, new Intent(app, CapturedPhotosActivity.class)).setup();
+        CapturedPhotosActivity list = screen.get();
+        VideosListTest.loaded(list);
 
         VideosListTest.menu(list, R.id.photos_rv_data, R.id.row_photos_rel_menu, R.id.popup_image_item_view);
         assertEquals(ShowPhotoActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
@@ -139,6 +143,13 @@ public class PhotosTest {
         VideosListTest.loaded(list);
         assertEquals(View.VISIBLE, list.findViewById(R.id.photos_lbl_no_data).getVisibility());
         assertEquals(View.GONE, list.findViewById(R.id.photos_rv_data).getVisibility());
+
+        png(System.currentTimeMillis() + ".png", now);
+        screen.pause().resume();
+        VideosListTest.loaded(list);
+        assertEquals(1, count(list));
+        assertEquals(View.GONE, list.findViewById(R.id.photos_lbl_no_data).getVisibility());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.photos_rv_data).getVisibility());
     }
 
     private Uri uri(File file) {

@@ -2,11 +2,14 @@ package mobi.drasanor.screenrecord.videoeditor.rs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 import android.view.View;
@@ -22,11 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.util.Arrays;
 import java.util.List;
 
 import mobi.drasanor.screenrecord.videoeditor.rs.floatingservices.FloatingWidgetService;
 
-/** The start job: the manifest's launcher entry opens and reaches the widget and both lists. */
+/** The start job: the manifest's launcher entry opens and reaches the widget (after its permissions) and both lists. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -58,15 +62,41 @@ public class StartTest {
         }
     }
 
+    /** Answers the activity's last permission request as the system's dialog does, allowing all or none. */
+    static void answerPermissions(Activity activity, boolean allow) {
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        Intent dialog;
+        do {
+            dialog = shadowOf(activity).getNextStartedActivity();
+        } while (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(dialog.getAction()));
+        int[] results = new int[asked.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        }
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+    }
+
     @Test
     public void launcherReachesWidgetVideosAndPhotos() throws Exception {
         Activity activity = launch();
         assertNotNull(FastSave.getInstance());
 
-        activity.findViewById(R.id.main_btn_start_widget).performClick();
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).getNextStartedActivity().getAction());
+        View start = activity.findViewById(R.id.main_btn_start_widget);
+        start.performClick();
+        assertEquals(List.of(Manifest.permission.RECORD_AUDIO), List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        answerPermissions(activity, false);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedService());
+
+        start.performClick();
+        answerPermissions(activity, true);
+        Intent overlay = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
         ShadowSettings.setCanDrawOverlays(true);
-        activity.findViewById(R.id.main_btn_start_widget).performClick();
+        shadowOf(activity).receiveResult(overlay, Activity.RESULT_CANCELED, null);
         assertEquals(FloatingWidgetService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
 
         activity.findViewById(R.id.main_btn_videos).performClick();

@@ -59,6 +59,13 @@ public final class TestMedia {
                 "-of", "csv=p=0", file.getPath()).trim());
     }
 
+    /** The loudest sample, in dB, of the file's sound between the two times in seconds. */
+    public static double maxVolume(File file, double from, double to) throws Exception {
+        String out = run("ffmpeg", "-v", "info", "-ss", String.valueOf(from), "-t", String.valueOf(to - from),
+                "-i", file.getPath(), "-vn", "-af", "volumedetect", "-f", "null", "-");
+        return Double.parseDouble(out.replaceAll("(?s).*max_volume: (\\S+) dB.*", "$1"));
+    }
+
     /** One line per stream of the kind ("v" or "a"), with the asked entries comma-separated. */
     public static List<String> streams(File file, String kind, String entries) throws Exception {
         String out = run("ffprobe", "-v", "error", "-select_streams", kind, "-show_entries",

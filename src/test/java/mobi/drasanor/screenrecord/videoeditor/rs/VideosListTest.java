@@ -246,7 +246,7 @@ public class VideosListTest {
         assertEquals(older.getName(), text(row(list, R.id.videos_rv_recorded, 0), R.id.row_videos_txt_video_name));
     }
 
-    // Jobs 5 and 8: edit stays without storage and microphone permissions, else opens the tools, each of which gets the path.
+    // Jobs 5 and 8: edit stays when storage and microphone are denied, opens the tools once they are allowed, each tool gets the path.
     @Test
     public void editNeedsPermissionsThenEachToolGetsThePath() throws Exception {
         File clip = video(folder, "clip.mp4", System.currentTimeMillis());
@@ -256,11 +256,13 @@ public class VideosListTest {
         edit.performClick();
         assertEquals(List.of(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO),
                 List.of(shadowOf(list).getLastRequestedPermission().requestedPermissions));
-        assertNull(shadowOf(list).getNextStartedActivity().getComponent());
+        assertEquals("Android 13+ never grants READ_EXTERNAL_STORAGE to a later target", 32, list.getApplicationInfo().targetSdkVersion);
+        StartTest.answerPermissions(list, false);
+        assertNull(shadowOf(list).getNextStartedActivity());
         assertFalse(list.isFinishing());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         edit.performClick();
+        StartTest.answerPermissions(list, true);
         Intent tools = shadowOf(list).getNextStartedActivity();
         assertEquals(EditorToolsActivity.class.getName(), tools.getComponent().getClassName());
 

@@ -7,12 +7,17 @@
  * recorder, "recording.action.capture" saves one frame of the screen as
  * DCIM/<APP_FOLDER_NAME>/<SCREENSHOT_FOLDER_NAME>/<currentTimeMillis>.png. The recorder's callbacks
  * switch the record button's icon and are handed on to ProjectionActivity, whose HBRecorderOnError
- * shows the error toasts.
+ * shows the error toasts. While the recorder or a screenshot holds the screen capture, the service
+ * runs in the foreground with a notification, as Android 10 and later require for a projection.
  */
 package mobi.drasanor.screenrecord.videoeditor.rs.floatingservices;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
@@ -36,6 +41,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import androidx.core.app.NotificationCompat;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -53,6 +60,8 @@ import mobi.hbisoft.hbrecorder.HBRecorderListener;
 public class FloatingWidgetService extends Service implements HBRecorderListener {
 
     private static final String TAG = "FloatingWidgetService";
+    private static final String CHANNEL_ID = "screen_capture";
+    private static final int NOTIFICATION_ID = 1;
 
     public static HBRecorder hbRecorder;
 
@@ -159,14 +168,33 @@ public class FloatingWidgetService extends Service implements HBRecorderListener
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getAction() != null) {
             if (intent.getAction().equals("recording.action.startrecording")) {
+                StartForeground();
                 hbRecorder.startScreenRecording(ProjectionActivity.capture_data, ProjectionActivity.capture_result_code);
             } else if (intent.getAction().equals("recording.action.capture")) {
                 if (AppHelper.is_capture_flag) {
+                    StartForeground();
                     CaptureScreen();
                 }
             }
         }
         return START_NOT_STICKY;
+    }
+
+    // Goes foreground, with the mediaProjection type where the API takes one, before a projection is taken.
+    private void StartForeground() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
+        Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_float_rec)
+                .setContentTitle(getString(R.string.app_name))
+                .build();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+        } else {
+            startForeground(NOTIFICATION_ID, notification);
+        }
     }
 
     //region ***** Screenshot *****
@@ -180,6 +208,7 @@ public class FloatingWidgetService extends Service implements HBRecorderListener
         if (capture_projection == null) {
             Log.e(TAG, "No media projection for the screenshot");
             AppHelper.is_capture_flag = false;
+            stopForeground(true);
             return;
         }
 
@@ -269,6 +298,7 @@ public class FloatingWidgetService extends Service implements HBRecorderListener
             capture_projection = null;
         }
         AppHelper.is_capture_flag = false;
+        stopForeground(true);
     }
     //endregion
 
@@ -285,6 +315,7 @@ public class FloatingWidgetService extends Service implements HBRecorderListener
     @Override
     public void HBRecorderOnComplete() {
         img_record.setImageResource(R.drawable.ic_float_rec);
+        stopForeground(true);
         if (ProjectionActivity.projection_activity != null) {
             ((HBRecorderListener) ProjectionActivity.projection_activity).HBRecorderOnComplete();
         }
@@ -293,6 +324,7 @@ public class FloatingWidgetService extends Service implements HBRecorderListener
     @Override
     public void HBRecorderOnError(int errorCode, String reason) {
         img_record.setImageResource(R.drawable.ic_float_rec);
+        stopForeground(true);
         if (ProjectionActivity.projection_activity != null) {
             ((HBRecorderListener) ProjectionActivity.projection_activity).HBRecorderOnError(errorCode, reason);
         }

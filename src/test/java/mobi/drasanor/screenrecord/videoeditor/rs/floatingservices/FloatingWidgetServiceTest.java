@@ -2,6 +2,7 @@ package mobi.drasanor.screenrecord.videoeditor.rs.floatingservices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -63,7 +65,7 @@ import mobi.drasanor.screenrecord.videoeditor.rs.R;
 import mobi.drasanor.screenrecord.videoeditor.rs.RecordedVideosActivity;
 import mobi.drasanor.screenrecord.videoeditor.rs.TestMedia;
 
-/** Jobs 2-4: the floating widget, screen recording and screenshot, through the service and ProjectionActivity. */
+/** Jobs 2-4: the floating widget, screen recording and screenshot (in the foreground), through the service and ProjectionActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingWidgetServiceTest {
 
@@ -144,6 +146,15 @@ public class FloatingWidgetServiceTest {
         return shadowOf(((ImageView) widget.findViewById(R.id.float_img_record)).getDrawable()).getCreatedFromResId();
     }
 
+    /** In the foreground with a notification of type mediaProjection, or out of it. */
+    private void assertForeground(boolean in) {
+        assertEquals(in, !shadowOf(controller.get()).isForegroundStopped());
+        if (in) {
+            assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION, controller.get().getForegroundServiceType());
+            assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
+        }
+    }
+
     private static ShadowMediaRecorder recorder() throws Exception {
         return shadowOf((MediaRecorder) field(FloatingWidgetService.hbRecorder, "media_recorder"));
     }
@@ -168,6 +179,7 @@ public class FloatingWidgetServiceTest {
         Intent start = answer(open(press(R.id.float_img_record)), 111, Activity.RESULT_OK, projectionResult());
         assertEquals("recording.action.startrecording", start.getAction());
         controller.withIntent(start).startCommand(0, 1);
+        assertForeground(true);
         ShadowMediaRecorder shadow = recorder();
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadow.getState());
         assertEquals(MediaRecorder.AudioSource.MIC, shadow.getAudioSource());
@@ -190,6 +202,7 @@ public class FloatingWidgetServiceTest {
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadow.getState());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(out.getAbsolutePath()));
         assertEquals(R.drawable.ic_float_rec, recordIcon());
+        assertForeground(false);
     }
 
     /** The host's ImageReader image, given the planes a screen frame has: pixel (x, y) is (x, y, 30), rows padded. */
@@ -228,6 +241,7 @@ public class FloatingWidgetServiceTest {
         assertTrue(AppHelper.is_capture_flag);
         long before = System.currentTimeMillis();
         controller.withIntent(capture).startCommand(0, 1);
+        assertForeground(true);
         Surface screen = ((VirtualDisplay) field(controller.get(), "capture_display")).getSurface();
         screen.unlockCanvasAndPost(screen.lockCanvas(null));
         shadowOf(Looper.getMainLooper()).idle();
@@ -249,6 +263,7 @@ public class FloatingWidgetServiceTest {
         assertEquals(Color.rgb((w - 1) % 256, (h - 1) % 256, 30), png.getPixel(w - 1, h - 1));
         assertFalse(AppHelper.is_capture_flag);
         assertNull(field(controller.get(), "capture_display"));
+        assertForeground(false);
 
         Intent photos = press(R.id.float_img_photos);
         assertEquals(CapturedPhotosActivity.class.getName(), photos.getComponent().getClassName());
