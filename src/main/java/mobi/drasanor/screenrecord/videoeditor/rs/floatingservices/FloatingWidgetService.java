@@ -207,8 +207,7 @@ public class FloatingWidgetService extends Service implements HBRecorderListener
         capture_projection = projection_manager.getMediaProjection(ProjectionActivity.capture_result_code, ProjectionActivity.capture_data);
         if (capture_projection == null) {
             Log.e(TAG, "No media projection for the screenshot");
-            AppHelper.is_capture_flag = false;
-            stopForeground(true);
+            ReleaseCapture();
             return;
         }
 
