@@ -5,6 +5,7 @@
  * program; the other elements are its arguments. The run happens on a background thread once subscribe() is called; the progress read
  * from ffmpeg's "time=" lines (against the first "Duration:" line), the finish (exit code 0) and
  * the error (any other exit, with the last lines ffmpeg printed) are posted to the main thread.
+ * exit() stops the command last subscribed: its ffmpeg is ended and only onCancel is posted.
  */
 package io.microshow.rxffmpeg;
 
@@ -29,6 +30,8 @@ public class RxFFmpegInvoke {
 
     private static RxFFmpegInvoke instance;
 
+    private Command running_command;
+
     public static RxFFmpegInvoke getInstance() {
         if (instance == null) {
             instance = new RxFFmpegInvoke();
@@ -40,11 +43,19 @@ public class RxFFmpegInvoke {
         return new Command(commands);
     }
 
+    public synchronized void exit() {
+        if (running_command != null) {
+            running_command.Cancel();
+        }
+    }
+
     /**
      * One ffmpeg run, started by subscribe().
      */
-    public static class Command {
+    public class Command {
         private final String[] commands;
+        private Process process;
+        private boolean cancelled;
 
         private Command(String[] commands) {
             this.commands = commands;
@@ -52,12 +63,31 @@ public class RxFFmpegInvoke {
 
         public void subscribe(final RxFFmpegSubscriber subscriber) {
             final Handler main_handler = new Handler(Looper.getMainLooper());
+            synchronized (RxFFmpegInvoke.this) {
+                running_command = this;
+            }
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     RunFFmpeg(subscriber, main_handler);
                 }
             }, "RxFFmpeg").start();
+        }
+
+        private synchronized void Cancel() {
+            cancelled = true;
+            if (process != null) {
+                process.destroyForcibly();
+            }
+        }
+
+        private synchronized Process Start(ProcessBuilder builder) throws IOException {
+            process = cancelled ? null : builder.start();
+            return process;
+        }
+
+        private synchronized boolean IsCancelled() {
+            return cancelled;
         }
 
         private void RunFFmpeg(final RxFFmpegSubscriber subscriber, Handler main_handler) {
@@ -72,7 +102,11 @@ public class RxFFmpegInvoke {
             try {
                 ProcessBuilder builder = new ProcessBuilder(arguments);
                 builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
-                Process process = builder.start();
+                Process process = Start(builder);
+                if (process == null) {
+                    PostCancel(subscriber, main_handler);
+                    return;
+                }
                 // ffmpeg gets no input: a question such as "Overwrite? [y/N]" reads end of input
                 // and ends the run with an error.
                 process.getOutputStream().close();
@@ -116,6 +150,10 @@ public class RxFFmpegInvoke {
                 }
                 exit_code = process.waitFor();
             } catch (IOException | InterruptedException e) {
+                if (IsCancelled()) {
+                    PostCancel(subscriber, main_handler);
+                    return;
+                }
                 final String message = "ffmpeg could not run: " + e.getMessage();
                 main_handler.post(new Runnable() {
                     @Override
@@ -126,7 +164,9 @@ public class RxFFmpegInvoke {
                 return;
             }
 
-            if (exit_code == 0) {
+            if (IsCancelled()) {
+                PostCancel(subscriber, main_handler);
+            } else if (exit_code == 0) {
                 main_handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -142,6 +182,15 @@ public class RxFFmpegInvoke {
                     }
                 });
             }
+        }
+
+        private void PostCancel(final RxFFmpegSubscriber subscriber, Handler main_handler) {
+            main_handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    subscriber.onCancel();
+                }
+            });
         }
 
         private static long ToMilliseconds(Matcher matcher) {

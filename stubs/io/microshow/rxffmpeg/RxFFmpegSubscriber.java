@@ -2,7 +2,7 @@
  * A small working replacement for the RxFFmpeg library (io.microshow.rxffmpeg), written for this
  * project: the receiver of one FFmpeg run. Every callback arrives on the main thread.
  * onProgress gives the percent done (0-100) and the position reached, in milliseconds.
- * onCancel is part of the callers' overrides; this replacement has no cancel, so it is not called.
+ * onCancel comes instead of onFinish or onError when RxFFmpegInvoke.exit() stopped the run.
  */
 package io.microshow.rxffmpeg;
 

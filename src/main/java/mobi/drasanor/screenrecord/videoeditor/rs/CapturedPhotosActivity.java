@@ -1,10 +1,10 @@
 /*
  * Shows the images saved in the app's screenshot folder under DCIM as a two-column grid, newest
  * first, and lets the user view, share or delete each one. Every onResume rescans the folder
- * through an AppBgTask that refills the shared array_photos list and then posts message 0 (build
- * the grid) or 99 (show the empty label) to data_handler on the main looper. A tap stores the
- * chosen path in AppConstants.selected_photo_path, which the view, share and delete actions then
- * read. Ads follow stored flags: onResume may load a banner and an interstitial, and back
+ * through an AppBgTask that fills a new list and then posts it with message 0 (build the grid
+ * over that list, kept as array_photos) or 99 (show the empty label) to data_handler on the main
+ * looper. A tap stores the chosen path in AppConstants.selected_photo_path, which the view, share
+ * and delete actions then read. Ads follow stored flags: onResume may load a banner and an interstitial, and back
  * navigation may show that interstitial before BackScreen finishes the activity.
  */
 package mobi.drasanor.screenrecord.videoeditor.rs;
@@ -85,17 +85,18 @@ public class CapturedPhotosActivity extends AppCompatActivity {
     private Handler data_handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            // Message 0 means array_photos was refilled (it may still be empty if no names
-            // qualified); 99 means no folder, no files, or a failure during the scan.
+            // Message 0 carries the scanned list (it may still be empty if no names qualified);
+            // 99 means no folder, no files, or a failure during the scan.
             switch (msg.what) {
                 case 0:
+                    array_photos = (ArrayList<CapturedPhotosData>) msg.obj;
                     txt_no_data.setVisibility(View.GONE);
                     rv_photos.setVisibility(View.VISIBLE);
                     GridLayoutManager grid_layout = new GridLayoutManager(CapturedPhotosActivity.this, 2);
                     rv_photos.setHasFixedSize(true);
                     rv_photos.setLayoutManager(grid_layout);
                     // A new adapter is built on every scan (each resume and after a delete) over
-                    // the same array_photos list, replacing the previous one.
+                    // that scan's list, replacing the previous one.
                     photos_adapter = new CapturedPhotosAdapter(CapturedPhotosActivity.this, array_photos) {
                         @Override
                         public void onPhotosClickItem(int position, View v) {
@@ -177,9 +178,10 @@ public class CapturedPhotosActivity extends AppCompatActivity {
                 @Override
                 public void doInBackground() {
                     try {
-                        // Cleared first so that repeated resumes or a rescan after a delete do not
-                        // append duplicates.
-                        array_photos.clear();
+                        // Each scan fills a list of its own, handed to the main thread with
+                        // message 0, so the grid's list is never changed while it is read and
+                        // overlapping scans do not mix their entries.
+                        ArrayList<CapturedPhotosData> scanned_photos = new ArrayList<>();
 
                         File[] photos = save_camera_folder_file.listFiles();
                         // listFiles returns null when the folder is missing or cannot be read,
@@ -223,13 +225,13 @@ public class CapturedPhotosActivity extends AppCompatActivity {
                                         data.photo_name = photo_name;
                                         data.photo_path = photo_path;
                                         data.date_time = date_time_value;
-                                        array_photos.add(data);
+                                        scanned_photos.add(data);
                                     }
                                 }
 
                                 // Results go through data_handler so that the adapter and views
                                 // are built on the main looper.
-                                data_handler.sendMessage(data_handler.obtainMessage(0));
+                                data_handler.sendMessage(data_handler.obtainMessage(0, scanned_photos));
                             } else {
                                 data_handler.sendMessage(data_handler.obtainMessage(99));
                             }
@@ -521,6 +523,8 @@ public class CapturedPhotosActivity extends AppCompatActivity {
         mAdView.setAdSize(getAdSize());
         mAdView.setAdUnitId(EUGeneralHelper.ad_mob_banner_ad_id);
         mAdView.loadAd(banner_adRequest);
+        // The banner of an earlier resume is replaced, not stacked.
+        rel_ad_layout.removeAllViews();
         rel_ad_layout.addView(mAdView);
     }
     //endregion
@@ -585,10 +589,8 @@ public class CapturedPhotosActivity extends AppCompatActivity {
     //region ***** onBackPressed *****
     @Override
     public void onBackPressed() {
-        // Default back handling runs first; the ad flags then choose between showing the
-        // interstitial and calling BackScreen directly.
-        super.onBackPressed();
-
+        // The ad flags choose between showing the interstitial and calling BackScreen directly;
+        // BackScreen finishes the activity, after the ad when one shows.
         if (FastSave.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY", false)) {
             if (!FastSave.getInstance().getBoolean("REMOVE_ADS", false)) {
                 ShowAdMobInterstitialAd();
@@ -633,6 +635,8 @@ public class CapturedPhotosActivity extends AppCompatActivity {
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
+                    // An ad that cannot be shown does not hold the user here.
+                    BackScreen();
                 }
 
                 @Override

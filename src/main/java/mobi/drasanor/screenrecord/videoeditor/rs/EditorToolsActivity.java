@@ -128,12 +128,12 @@ public class EditorToolsActivity extends AppCompatActivity {
 
     /**
      * Reads AppConstants.selected_video_path at tap time, so the path sent is whatever was last
-     * stored there, not a value captured when this screen was created. The trimmed path goes under
-     * AppConstants.KEY_VIDEO_PATH, and the other five launchers differ only in their target
-     * activity.
+     * stored there, not a value captured when this screen was created. The trimmed path, when one
+     * is stored, goes under AppConstants.KEY_VIDEO_PATH, and the other five launchers differ only
+     * in their target activity.
      */
     private void RecordingScreen() {
-        if (AppConstants.selected_video_path.trim() != null) {
+        if (!AppConstants.selected_video_path.trim().isEmpty()) {
             Intent intent_record = new Intent(EditorToolsActivity.this, RecordingVoiceVideoActivity.class);
             intent_record.putExtra(AppConstants.KEY_VIDEO_PATH, AppConstants.selected_video_path.trim());
             startActivity(intent_record);
@@ -141,7 +141,7 @@ public class EditorToolsActivity extends AppCompatActivity {
     }
 
     private void MuteVideoScreen() {
-        if (AppConstants.selected_video_path.trim() != null) {
+        if (!AppConstants.selected_video_path.trim().isEmpty()) {
             Intent intent_mute = new Intent(EditorToolsActivity.this, MuteVideoActivity.class);
             intent_mute.putExtra(AppConstants.KEY_VIDEO_PATH, AppConstants.selected_video_path.trim());
             startActivity(intent_mute);
@@ -149,7 +149,7 @@ public class EditorToolsActivity extends AppCompatActivity {
     }
 
     private void ChangeMusicScreen() {
-        if (AppConstants.selected_video_path.trim() != null) {
+        if (!AppConstants.selected_video_path.trim().isEmpty()) {
             Intent intent_change_music = new Intent(EditorToolsActivity.this, ModifyAudioActivity.class);
             intent_change_music.putExtra(AppConstants.KEY_VIDEO_PATH, AppConstants.selected_video_path.trim());
             startActivity(intent_change_music);
@@ -157,7 +157,7 @@ public class EditorToolsActivity extends AppCompatActivity {
     }
 
     private void CropVideoScreen() {
-        if (AppConstants.selected_video_path.trim() != null) {
+        if (!AppConstants.selected_video_path.trim().isEmpty()) {
             Intent intent_crop_video = new Intent(EditorToolsActivity.this, VideoCropActivity.class);
             intent_crop_video.putExtra(AppConstants.KEY_VIDEO_PATH, AppConstants.selected_video_path.trim());
             startActivity(intent_crop_video);
@@ -165,7 +165,7 @@ public class EditorToolsActivity extends AppCompatActivity {
     }
 
     private void FastForwardScreen() {
-        if (AppConstants.selected_video_path.trim() != null) {
+        if (!AppConstants.selected_video_path.trim().isEmpty()) {
             Intent intent_fast_forward_video = new Intent(EditorToolsActivity.this, FastForwardVideoActivity.class);
             intent_fast_forward_video.putExtra(AppConstants.KEY_VIDEO_PATH, AppConstants.selected_video_path.trim());
             startActivity(intent_fast_forward_video);
@@ -173,7 +173,7 @@ public class EditorToolsActivity extends AppCompatActivity {
     }
 
     private void SlowMotionScreen() {
-        if (AppConstants.selected_video_path.trim() != null) {
+        if (!AppConstants.selected_video_path.trim().isEmpty()) {
             Intent intent_slow_motion_video = new Intent(EditorToolsActivity.this, SlowMotionVideoActivity.class);
             intent_slow_motion_video.putExtra(AppConstants.KEY_VIDEO_PATH, AppConstants.selected_video_path.trim());
             startActivity(intent_slow_motion_video);
@@ -295,6 +295,8 @@ public class EditorToolsActivity extends AppCompatActivity {
         ad_mob_banner_ad.setAdSize(getAdSize());
         ad_mob_banner_ad.setAdUnitId(EUGeneralHelper.ad_mob_banner_ad_id);
         ad_mob_banner_ad.loadAd(banner_adRequest);
+        // The banner of an earlier resume is replaced, not stacked.
+        rel_ad_layout.removeAllViews();
         rel_ad_layout.addView(ad_mob_banner_ad);
     }
 

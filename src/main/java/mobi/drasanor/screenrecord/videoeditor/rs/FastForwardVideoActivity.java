@@ -180,8 +180,6 @@ public class FastForwardVideoActivity extends AppCompatActivity {
         // player and the FFmpeg input.
         video_path = getIntent().getStringExtra(AppConstants.KEY_VIDEO_PATH);
 
-        source_video_file = new File(video_path);
-
         rel_video_view = (RelativeLayout) findViewById(R.id.fast_forward_rel_video);
         img_play_pause_video = (ImageView) findViewById(R.id.fast_forward_img_play_pause);
         my_video_view = (VideoView) findViewById(R.id.fast_forward_video_view);
@@ -212,15 +210,17 @@ public class FastForwardVideoActivity extends AppCompatActivity {
         // Player and info setup run only when a path was given; the speed and save listeners
         // further down are registered either way.
         if (video_path != null) {
+            source_video_file = new File(video_path);
             txt_video_name.setText(source_video_file.getName().trim());
             // Size label formatted by AppConstants.getStringSizeLengthFile from the file length in
             // bytes.
             txt_video_size.setText(AppConstants.getStringSizeLengthFile(source_video_file.length()));
 
-            // When the framework hands back an object retained across a configuration change, it
-            // is reused so that start, stop and current time carry over; otherwise the fresh state
-            // only receives the filename.
-            Object object = getLastNonConfigurationInstance();
+            // An object retained through onRetainCustomNonConfigurationInstance across a
+            // configuration change is reused so that start, stop and current time carry over (the
+            // framework's own holder is not one); otherwise the fresh state only receives the
+            // filename.
+            Object object = getLastCustomNonConfigurationInstance();
             if (object != null) {
                 videoPlayerState = (VideoPlayerState) object;
             } else {
@@ -504,16 +504,16 @@ public class FastForwardVideoActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds and starts one FFmpeg job: whole-second start and length taken from the state, a
+     * Builds and starts one FFmpeg job: start and length in seconds taken from the state, a
      * timestamped output path in output_video_dir, then one of ten argument arrays chosen by
      * isRemoveAudio and selected_speed.
      */
     private void SlowMotionVideoProcess() {
 
-        // Both strings hold whole seconds because integer division truncates; for example, start
-        // 12500 ms gives "12" and a 7900 ms duration gives "7". They feed -ss and -t.
-        String start_time_milli_sec = String.valueOf(videoPlayerState.getStart() / 1000);
-        String duration_time_milli_sec = String.valueOf(videoPlayerState.getDuration() / 1000);
+        // Both strings hold seconds with the milliseconds kept; for example, start 12500 ms gives
+        // "12.5" and a 7900 ms duration gives "7.9". They feed -ss and -t.
+        String start_time_milli_sec = String.valueOf(videoPlayerState.getStart() / 1000.0);
+        String duration_time_milli_sec = String.valueOf(videoPlayerState.getDuration() / 1000.0);
         totalOutputVideoDuration = videoPlayerState.getDuration();
 
         //Parameters
@@ -528,46 +528,46 @@ public class FastForwardVideoActivity extends AppCompatActivity {
         String out_path = dest_video_file.getAbsolutePath().trim();
 
         // With -ss before -i the input is seeked, -t limits how much is read, and -an drops audio.
-        // setpts=k*PTS scales video timestamps by k, so playback speeds up by 1/k; 0.5 turns a 10
-        // s cut into 5 s. Output is scaled to 1280x720 at 60 fps and 2097k with the mpeg4 encoder.
+        // setpts=PTS/n divides video timestamps by n, so playback speeds up n times; PTS/2 turns a
+        // 10 s cut into 5 s. Output is scaled to 1280x720 at 60 fps and 2097k with the mpeg4 encoder.
         if (isRemoveAudio) {
             switch (selected_speed) {
                 case "2.0x":
-                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-an", "-filter:v", "setpts=0.9*PTS", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
+                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-an", "-filter:v", "setpts=PTS/2", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
                     break;
                 case "3.0x":
-                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-an", "-filter:v", "setpts=0.8*PTS", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
+                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-an", "-filter:v", "setpts=PTS/3", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
                     break;
                 case "4.0x":
-                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-an", "-filter:v", "setpts=0.7*PTS", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
+                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-an", "-filter:v", "setpts=PTS/4", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
                     break;
                 case "6.0x":
-                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-an", "-filter:v", "setpts=0.6*PTS", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
+                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-an", "-filter:v", "setpts=PTS/6", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
                     break;
                 case "8.0x":
-                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-an", "-filter:v", "setpts=0.5*PTS", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
+                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-an", "-filter:v", "setpts=PTS/8", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
                     break;
             }
         } else {
             // The filter graph speeds up video through setpts and audio through atempo, and -map
-            // writes only the labelled outputs [v] and [a]. atempo rises as the setpts factor
-            // falls, so 0.5 pairs with 2.0 and 0.9 with 1.1. A source with no audio stream makes
-            // [0:a] fail, and that failure reaches onError.
+            // writes only the labelled outputs [v] and [a]. atempo speeds audio up by the same n;
+            // one atempo goes no higher than 2.0 in older FFmpeg builds, so 3x chains 2.0 and 1.5.
+            // A source with no audio stream makes [0:a] fail, and that failure reaches onError.
             switch (selected_speed) {
                 case "2.0x":
-                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-filter_complex", "[0:v]setpts=0.9*PTS[v];[0:a]atempo=1.1[a]", "-map", "[v]", "-map", "[a]", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
+                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-filter_complex", "[0:v]setpts=PTS/2[v];[0:a]atempo=2.0[a]", "-map", "[v]", "-map", "[a]", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
                     break;
                 case "3.0x":
-                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-filter_complex", "[0:v]setpts=0.8*PTS[v];[0:a]atempo=1.25[a]", "-map", "[v]", "-map", "[a]", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
+                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-filter_complex", "[0:v]setpts=PTS/3[v];[0:a]atempo=2.0,atempo=1.5[a]", "-map", "[v]", "-map", "[a]", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
                     break;
                 case "4.0x":
-                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-filter_complex", "[0:v]setpts=0.7*PTS[v];[0:a]atempo=1.45[a]", "-map", "[v]", "-map", "[a]", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
+                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-filter_complex", "[0:v]setpts=PTS/4[v];[0:a]atempo=2.0,atempo=2.0[a]", "-map", "[v]", "-map", "[a]", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
                     break;
                 case "6.0x":
-                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-filter_complex", "[0:v]setpts=0.6*PTS[v];[0:a]atempo=1.7[a]", "-map", "[v]", "-map", "[a]", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
+                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-filter_complex", "[0:v]setpts=PTS/6[v];[0:a]atempo=2.0,atempo=2.0,atempo=1.5[a]", "-map", "[v]", "-map", "[a]", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
                     break;
                 case "8.0x":
-                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-filter_complex", "[0:v]setpts=0.5*PTS[v];[0:a]atempo=2.0[a]", "-map", "[v]", "-map", "[a]", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
+                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-filter_complex", "[0:v]setpts=PTS/8[v];[0:a]atempo=2.0,atempo=2.0,atempo=2.0[a]", "-map", "[v]", "-map", "[a]", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
                     break;
             }
         }
@@ -660,8 +660,10 @@ public class FastForwardVideoActivity extends AppCompatActivity {
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Deletes the partly written output through AppConstants.deleteCancelFile, but
-                // only when that file already exists, and then closes the dialog.
+                // Stops the running command, deletes the partly written output through
+                // AppConstants.deleteCancelFile, but only when that file already exists, and then
+                // closes the dialog.
+                RxFFmpegInvoke.getInstance().exit();
                 if (dest_video_file != null && dest_video_file.exists()) {
                     AppConstants.deleteCancelFile(FastForwardVideoActivity.this, dest_video_file.toString());
                 }
@@ -876,6 +878,8 @@ public class FastForwardVideoActivity extends AppCompatActivity {
         mAdView.setAdSize(getAdSize());
         mAdView.setAdUnitId(EUGeneralHelper.ad_mob_banner_ad_id);
         mAdView.loadAd(banner_adRequest);
+        // The banner of an earlier resume is replaced, not stacked.
+        rel_ad_layout.removeAllViews();
         rel_ad_layout.addView(mAdView);
     }
 
@@ -958,7 +962,8 @@ public class FastForwardVideoActivity extends AppCompatActivity {
             ad_mob_interstitial.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
-
+                    // An ad that cannot be shown does not hold the user here.
+                    VideoPreviewScreen();
                 }
 
                 @Override

@@ -255,7 +255,8 @@ public class ModifyAudioActivity extends AppCompatActivity {
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Removes any partly written output before closing.
+                // Stops the running command and removes any partly written output before closing.
+                RxFFmpegInvoke.getInstance().exit();
                 if (dest_video_file != null) {
                     if (dest_video_file.exists()) {
                         AppConstants.deleteCancelFile(ModifyAudioActivity.this, dest_video_file.toString());

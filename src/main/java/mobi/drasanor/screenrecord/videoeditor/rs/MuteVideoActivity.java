@@ -129,9 +129,6 @@ public class MuteVideoActivity extends AppCompatActivity {
         videoURI = getIntent().getData();
 
         video_path = getIntent().getStringExtra(AppConstants.KEY_VIDEO_PATH);
-        // Built before the null check below; if the extra is missing, new File(null) throws before
-        // that check is reached.
-        source_video_file = new File(video_path);
 
         rel_video_view = (RelativeLayout) findViewById(R.id.mute_rel_video);
         img_play_pause_video = (ImageView) findViewById(R.id.mute_img_play_pause);
@@ -145,6 +142,8 @@ public class MuteVideoActivity extends AppCompatActivity {
 
         if (video_path != null) {
 
+            // Built only under the null check: new File(null) throws.
+            source_video_file = new File(video_path);
             txt_video_name.setText(source_video_file.getName().trim());
             txt_video_size.setText(AppConstants.getStringSizeLengthFile(source_video_file.length()));
 
@@ -312,8 +311,9 @@ public class MuteVideoActivity extends AppCompatActivity {
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Cancel removes any partly written output through AppConstants.deleteCancelFile
-                // before closing the dialog.
+                // Cancel stops the running command and removes any partly written output through
+                // AppConstants.deleteCancelFile before closing the dialog.
+                RxFFmpegInvoke.getInstance().exit();
                 if (dest_video_file != null) {
                     if (dest_video_file.exists()) {
                         AppConstants.deleteCancelFile(MuteVideoActivity.this, dest_video_file.toString());
@@ -558,6 +558,8 @@ public class MuteVideoActivity extends AppCompatActivity {
         adView.setAdSize(getAdSize());
         adView.setAdUnitId(EUGeneralHelper.ad_mob_banner_ad_id);
         adView.loadAd(banner_adRequest);
+        // The banner of an earlier resume is replaced, not stacked.
+        rel_ad_layout.removeAllViews();
         rel_ad_layout.addView(adView);
     }
 
@@ -646,6 +648,8 @@ public class MuteVideoActivity extends AppCompatActivity {
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
+                    // An ad that cannot be shown does not hold the user here.
+                    VideoPreviewScreen();
                 }
 
                 @Override

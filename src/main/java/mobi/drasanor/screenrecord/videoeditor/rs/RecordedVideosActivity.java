@@ -800,6 +800,8 @@ public class RecordedVideosActivity extends AppCompatActivity {
         adView.setAdSize(getAdSize());
         adView.setAdUnitId(EUGeneralHelper.ad_mob_banner_ad_id);
         adView.loadAd(banner_adRequest);
+        // The banner of an earlier resume is replaced, not stacked.
+        rel_ad_layout.removeAllViews();
         rel_ad_layout.addView(adView);
     }
 
@@ -858,9 +860,7 @@ public class RecordedVideosActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // super runs first; afterwards either an interstitial is attempted or BackScreen finishes
-        // the activity.
-        super.onBackPressed();
+        // BackScreen finishes the activity, after the ad when one shows.
         // An interstitial is tried only for GOOGLE_PLAY_STORE_USER_ONLY users who have not set
         // REMOVE_ADS; everyone else goes straight to BackScreen.
         if (FastSave.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY", false)) {
@@ -895,6 +895,8 @@ public class RecordedVideosActivity extends AppCompatActivity {
             ad_mob_interstitial.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
+                    // An ad that cannot be shown does not hold the user here.
+                    BackScreen();
                 }
 
                 @Override

@@ -213,9 +213,10 @@ public class RecordingVoiceVideoActivity extends AppCompatActivity {
     }
 
     /**
-     * Each call creates a new MediaRecorder and a new CountDownTimer. Any exception, for example
-     * from prepare or start, is caught and discarded, and the steps after the failing one are
-     * skipped.
+     * Each call ends a take still running, then creates a new MediaRecorder and a new
+     * CountDownTimer. Any exception, for example from prepare or start, is caught: the steps after
+     * the failing one are skipped, the recorder is released, the indicators go back and the user
+     * is told.
      */
     private void RecordingProcess() {
 
@@ -238,6 +239,7 @@ public class RecordingVoiceVideoActivity extends AppCompatActivity {
             // Produces a new file name on every call, so each take is written to its own file.
             checkRecordDir();
 
+            StopRecording();
             media_recorder = new MediaRecorder();
 
             media_recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -300,7 +302,13 @@ public class RecordingVoiceVideoActivity extends AppCompatActivity {
 
                 }
             }.start();
-        }catch (Exception ignored){}
+        }catch (Exception e){
+            StopRecording();
+            rel_btn_record.setBackgroundResource(R.drawable.ic_normal_recording_round);
+            img_recording_wave.setVisibility(View.GONE);
+            txt_recording_status.setVisibility(View.GONE);
+            EUGeneralClass.ShowErrorToast(RecordingVoiceVideoActivity.this, "Can't record audio!");
+        }
 
     }
     /**
@@ -319,10 +327,14 @@ public class RecordingVoiceVideoActivity extends AppCompatActivity {
         }
     };
     /**
-     * Calls stop, reset and release in the order MediaRecorder requires. If stop throws, the
-     * exception is discarded and the later calls in the block are skipped.
+     * Cancels the take's timer, so it cannot end a later take, then calls stop, reset and release
+     * in the order MediaRecorder requires. If stop throws, for example on a take that holds no
+     * data, the recorder is released all the same.
      */
     private void StopRecording() {
+        if (countdown_timer != null) {
+            countdown_timer.cancel();
+        }
         try {
 
             if (media_recorder != null) {
@@ -332,7 +344,10 @@ public class RecordingVoiceVideoActivity extends AppCompatActivity {
                 media_recorder = null;
             }
 
-        } catch (RuntimeException stopException) {}
+        } catch (RuntimeException stopException) {
+            media_recorder.release();
+            media_recorder = null;
+        }
 
     }
     private void checkRecordDir() {
@@ -467,7 +482,9 @@ public class RecordingVoiceVideoActivity extends AppCompatActivity {
         progress_btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Deletes the destination file only if it already exists, then closes the dialog.
+                // Stops the merge, deletes the destination file only if it already exists, then
+                // closes the dialog.
+                RxFFmpegInvoke.getInstance().exit();
                 if(dest_video_file != null){
                     if(dest_video_file.exists()){
                         AppConstants.deleteCancelFile(RecordingVoiceVideoActivity.this,dest_video_file.toString());
@@ -612,6 +629,8 @@ public class RecordingVoiceVideoActivity extends AppCompatActivity {
         adView.setAdSize(getAdSize());
         adView.setAdUnitId(EUGeneralHelper.ad_mob_banner_ad_id);
         adView.loadAd(banner_adRequest);
+        // The banner of an earlier resume is replaced, not stacked.
+        rel_ad_layout.removeAllViews();
         rel_ad_layout.addView(adView);
     }
 
@@ -702,7 +721,8 @@ public class RecordingVoiceVideoActivity extends AppCompatActivity {
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
-
+                    // An ad that cannot be shown does not hold the user here.
+                    VideoPreviewScreen();
                 }
 
                 @Override
@@ -728,6 +748,8 @@ public class RecordingVoiceVideoActivity extends AppCompatActivity {
      */
     private void BackScreen(){
 
+        // A take still running ends with the screen, releasing the microphone.
+        StopRecording();
         if (my_video_view!= null) {
             if (my_video_view.isPlaying()) {
                 my_video_view.stopPlayback();

@@ -174,7 +174,6 @@ public class SlowMotionVideoActivity extends AppCompatActivity {
         // The file path extra, not the intent data URI, is what the player, the size label and the
         // FFmpeg input all use.
         video_path = getIntent().getStringExtra(AppConstants.KEY_VIDEO_PATH);
-        source_video_file = new File(video_path);
 
         rel_video_view = (RelativeLayout) findViewById(R.id.slow_motion_rel_video);
         img_play_pause_video = (ImageView) findViewById(R.id.slow_motion_img_play_pause);
@@ -205,14 +204,16 @@ public class SlowMotionVideoActivity extends AppCompatActivity {
         // labels; it also makes 4.0x the starting speed.
         DefaultSelection();
         if (video_path != null) {
+            source_video_file = new File(video_path);
             txt_video_name.setText(source_video_file.getName().trim());
             // Shows the source file's byte length, formatted by
             // AppConstants.getStringSizeLengthFile.
             txt_video_size.setText(AppConstants.getStringSizeLengthFile(source_video_file.length()));
 
-            // A state object handed over from a previous instance keeps the earlier selection;
+            // A state object retained through onRetainCustomNonConfigurationInstance by a previous
+            // instance keeps the earlier selection (the framework's own holder is not one);
             // otherwise a fresh state is created that only knows the file name.
-            Object retrievedState = getLastNonConfigurationInstance();
+            Object retrievedState = getLastCustomNonConfigurationInstance();
             if (retrievedState != null) { //NOTE: At the first load it will be null!
                 this.videoPlayerState = (VideoPlayerState) retrievedState;
             } else {
@@ -523,10 +524,10 @@ public class SlowMotionVideoActivity extends AppCompatActivity {
      * with results delivered to MyRxFFmpegSubscriber.
      */
     private void SlowMotionVideoProcess() {
-        // Integer division drops the milliseconds: a start of 12 345 ms becomes "12", so the cut
-        // begins on a whole second. The -t length from getDuration() is truncated the same way.
-        String new_start_time_string = String.valueOf(videoPlayerState.getStart() / 1000);
-        String video_duration = String.valueOf(videoPlayerState.getDuration() / 1000);
+        // Seconds with the milliseconds kept: a start of 12 345 ms becomes "12.345", so the cut
+        // begins where the thumb is. The -t length from getDuration() is converted the same way.
+        String new_start_time_string = String.valueOf(videoPlayerState.getStart() / 1000.0);
+        String video_duration = String.valueOf(videoPlayerState.getDuration() / 1000.0);
         totalOutputVideoDuration = videoPlayerState.getDuration();
 
         String file_path_source = source_video_file.getAbsolutePath().trim();
@@ -548,104 +549,8 @@ public class SlowMotionVideoActivity extends AppCompatActivity {
             switch (selected_speed) {
                 case "2.0x":
                     // -ss placed before -i seeks the input to the start second, and -t limits how
-                    // much is read. setpts multiplies each frame's timestamp, so 1.1 stretches a
-                    // 10 s cut to about 11 s.
-                    ffmpeg_command = new String[]{ //normal speed = 1.0
-                            "-ffmpeg", //to use ffmpeg command add this in first array index
-                            "-ss",
-                            new_start_time_string,
-                            "-t",
-                            video_duration,
-                            "-i",
-                            file_path_source,
-                            "-an", //for remove audio
-                            "-filter:v",
-                            "setpts=1.1*PTS",
-                            "-s",
-                            "1280x720",
-                            "-b:v",
-                            "2097k", //video bite rate
-                            "-r",
-                            "60", //video frame rate
-                            "-vcodec",
-                            "mpeg4",
-                            "-preset",
-                            "ultrafast",
-                            file_path_output};
-                    break;
-                case "3.0x":
-                    ffmpeg_command = new String[]{ //normal speed = 1.0
-                            "-ffmpeg", //to use ffmpeg command add this in first array index
-                            "-ss",
-                            new_start_time_string,
-                            "-t",
-                            video_duration,
-                            "-i",
-                            file_path_source,
-                            "-an", //for remove audio
-                            "-filter:v",
-                            "setpts=1.25*PTS",
-                            "-s",
-                            "1280x720",
-                            "-b:v",
-                            "2097k", //video bite rate
-                            "-r",
-                            "60", //video frame rate
-                            "-vcodec",
-                            "mpeg4",
-                            "-preset",
-                            "ultrafast",
-                            file_path_output};
-                    break;
-                case "4.0x":
-                    ffmpeg_command = new String[]{ //normal speed = 1.0
-                            "-ffmpeg", //to use ffmpeg command add this in first array index
-                            "-ss",
-                            new_start_time_string,
-                            "-t",
-                            video_duration,
-                            "-i",
-                            file_path_source,
-                            "-an", //for remove audio
-                            "-filter:v",
-                            "setpts=1.45*PTS",
-                            "-s",
-                            "1280x720",
-                            "-b:v",
-                            "2097k", //video bite rate
-                            "-r",
-                            "60", //video frame rate
-                            "-vcodec",
-                            "mpeg4",
-                            "-preset",
-                            "ultrafast",
-                            file_path_output};
-                    break;
-                case "6.0x":
-                    ffmpeg_command = new String[]{ //normal speed = 1.0
-                            "-ffmpeg", //to use ffmpeg command add this in first array index
-                            "-ss",
-                            new_start_time_string,
-                            "-t",
-                            video_duration,
-                            "-i",
-                            file_path_source,
-                            "-an", //for remove audio
-                            "-filter:v",
-                            "setpts=1.7*PTS",
-                            "-s",
-                            "1280x720",
-                            "-b:v",
-                            "2097k", //video bite rate
-                            "-r",
-                            "60", //video frame rate
-                            "-vcodec",
-                            "mpeg4",
-                            "-preset",
-                            "ultrafast",
-                            file_path_output};
-                    break;
-                case "8.0x":
+                    // much is read. setpts multiplies each frame's timestamp, so 2.0 stretches a
+                    // 10 s cut to 20 s.
                     ffmpeg_command = new String[]{ //normal speed = 1.0
                             "-ffmpeg", //to use ffmpeg command add this in first array index
                             "-ss",
@@ -669,15 +574,112 @@ public class SlowMotionVideoActivity extends AppCompatActivity {
                             "ultrafast",
                             file_path_output};
                     break;
+                case "3.0x":
+                    ffmpeg_command = new String[]{ //normal speed = 1.0
+                            "-ffmpeg", //to use ffmpeg command add this in first array index
+                            "-ss",
+                            new_start_time_string,
+                            "-t",
+                            video_duration,
+                            "-i",
+                            file_path_source,
+                            "-an", //for remove audio
+                            "-filter:v",
+                            "setpts=3.0*PTS",
+                            "-s",
+                            "1280x720",
+                            "-b:v",
+                            "2097k", //video bite rate
+                            "-r",
+                            "60", //video frame rate
+                            "-vcodec",
+                            "mpeg4",
+                            "-preset",
+                            "ultrafast",
+                            file_path_output};
+                    break;
+                case "4.0x":
+                    ffmpeg_command = new String[]{ //normal speed = 1.0
+                            "-ffmpeg", //to use ffmpeg command add this in first array index
+                            "-ss",
+                            new_start_time_string,
+                            "-t",
+                            video_duration,
+                            "-i",
+                            file_path_source,
+                            "-an", //for remove audio
+                            "-filter:v",
+                            "setpts=4.0*PTS",
+                            "-s",
+                            "1280x720",
+                            "-b:v",
+                            "2097k", //video bite rate
+                            "-r",
+                            "60", //video frame rate
+                            "-vcodec",
+                            "mpeg4",
+                            "-preset",
+                            "ultrafast",
+                            file_path_output};
+                    break;
+                case "6.0x":
+                    ffmpeg_command = new String[]{ //normal speed = 1.0
+                            "-ffmpeg", //to use ffmpeg command add this in first array index
+                            "-ss",
+                            new_start_time_string,
+                            "-t",
+                            video_duration,
+                            "-i",
+                            file_path_source,
+                            "-an", //for remove audio
+                            "-filter:v",
+                            "setpts=6.0*PTS",
+                            "-s",
+                            "1280x720",
+                            "-b:v",
+                            "2097k", //video bite rate
+                            "-r",
+                            "60", //video frame rate
+                            "-vcodec",
+                            "mpeg4",
+                            "-preset",
+                            "ultrafast",
+                            file_path_output};
+                    break;
+                case "8.0x":
+                    ffmpeg_command = new String[]{ //normal speed = 1.0
+                            "-ffmpeg", //to use ffmpeg command add this in first array index
+                            "-ss",
+                            new_start_time_string,
+                            "-t",
+                            video_duration,
+                            "-i",
+                            file_path_source,
+                            "-an", //for remove audio
+                            "-filter:v",
+                            "setpts=8.0*PTS",
+                            "-s",
+                            "1280x720",
+                            "-b:v",
+                            "2097k", //video bite rate
+                            "-r",
+                            "60", //video frame rate
+                            "-vcodec",
+                            "mpeg4",
+                            "-preset",
+                            "ultrafast",
+                            file_path_output};
+                    break;
             }
 
         }else {
             // Video and audio are slowed separately: setpts multiplies video timestamps, and
-            // atempo sets audio tempo, where values below 1 play slower.
+            // atempo sets audio tempo, where values below 1 play slower. One atempo goes no lower
+            // than 0.5, so 3x chains 0.5 and 0.6667.
             switch (selected_speed) {
                 case "2.0x":
-                    // For a 10 s cut at this level, video becomes 10 × 1.1 = 11 s and audio 10 /
-                    // 0.9 ≈ 11.1 s. In every case the output is scaled to 1280x720 whatever the
+                    // For a 10 s cut at this level, video becomes 10 × 2.0 = 20 s and audio 10 /
+                    // 0.5 = 20 s. In every case the output is scaled to 1280x720 whatever the
                     // source's size or aspect ratio.
                     ffmpeg_command = new String[]{ //normal speed = 1.0
                             "-ffmpeg", //to use ffmpeg command add this in first array index
@@ -688,7 +690,7 @@ public class SlowMotionVideoActivity extends AppCompatActivity {
                             "-i",
                             file_path_source,
                             "-filter_complex",
-                            "[0:v]setpts=1.1*PTS[v];[0:a]atempo=0.9[a]",
+                            "[0:v]setpts=2.0*PTS[v];[0:a]atempo=0.5[a]",
                             "-map",
                             "[v]",
                             "-map",
@@ -715,7 +717,7 @@ public class SlowMotionVideoActivity extends AppCompatActivity {
                             "-i",
                             file_path_source,
                             "-filter_complex",
-                            "[0:v]setpts=1.25*PTS[v];[0:a]atempo=0.8[a]",
+                            "[0:v]setpts=3.0*PTS[v];[0:a]atempo=0.5,atempo=0.6667[a]",
                             "-map",
                             "[v]",
                             "-map",
@@ -742,7 +744,7 @@ public class SlowMotionVideoActivity extends AppCompatActivity {
                             "-i",
                             file_path_source,
                             "-filter_complex",
-                            "[0:v]setpts=1.45*PTS[v];[0:a]atempo=0.7[a]",
+                            "[0:v]setpts=4.0*PTS[v];[0:a]atempo=0.5,atempo=0.5[a]",
                             "-map",
                             "[v]",
                             "-map",
@@ -769,7 +771,7 @@ public class SlowMotionVideoActivity extends AppCompatActivity {
                             "-i",
                             file_path_source,
                             "-filter_complex",
-                            "[0:v]setpts=1.7*PTS[v];[0:a]atempo=0.6[a]",
+                            "[0:v]setpts=6.0*PTS[v];[0:a]atempo=0.5,atempo=0.5,atempo=0.6667[a]",
                             "-map",
                             "[v]",
                             "-map",
@@ -798,7 +800,7 @@ public class SlowMotionVideoActivity extends AppCompatActivity {
                             "-i",
                             file_path_source,
                             "-filter_complex",
-                            "[0:v]setpts=2.0*PTS[v];[0:a]atempo=0.5[a]",
+                            "[0:v]setpts=8.0*PTS[v];[0:a]atempo=0.5,atempo=0.5,atempo=0.5[a]",
                             "-map",
                             "[v]",
                             "-map",
@@ -861,8 +863,9 @@ public class SlowMotionVideoActivity extends AppCompatActivity {
         cancel_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Deletes the partial output only if it already exists on disk, then closes the
-                // dialog; the running command is not touched here.
+                // Stops the running command, deletes the partial output if it already exists on
+                // disk, then closes the dialog.
+                RxFFmpegInvoke.getInstance().exit();
                 if (dest_video_file != null && dest_video_file.exists()) {
                     AppConstants.deleteCancelFile(SlowMotionVideoActivity.this, dest_video_file.toString());
                 }
@@ -1148,6 +1151,8 @@ public class SlowMotionVideoActivity extends AppCompatActivity {
         ad_view.setAdUnitId(EUGeneralHelper.ad_mob_banner_ad_id);
 
         ad_view.loadAd(banner_adRequest);
+        // The banner of an earlier resume is replaced, not stacked.
+        rel_ad_layout.removeAllViews();
         rel_ad_layout.addView(ad_view);
     }
 
@@ -1236,6 +1241,8 @@ public class SlowMotionVideoActivity extends AppCompatActivity {
             ad_mob_interstitial.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
+                    // An ad that cannot be shown does not hold the user here.
+                    VideoPreviewScreen();
                 }
 
                 @Override

@@ -369,11 +369,13 @@ public class VideoCropActivity extends AppCompatActivity implements VideoPlayer.
 
     private void fetchVideoInfo(String selectedVideo) {
         MediaMetadataRetriever retriever = null;
+        FileInputStream input = null;
         try {
             retriever = new MediaMetadataRetriever();
 
             // Reads metadata through a file descriptor opened from the absolute path.
-            retriever.setDataSource(new FileInputStream(new File(selectedVideo).getAbsolutePath()).getFD());
+            input = new FileInputStream(new File(selectedVideo).getAbsolutePath());
+            retriever.setDataSource(input.getFD());
 
             String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
@@ -394,6 +396,13 @@ public class VideoCropActivity extends AppCompatActivity implements VideoPlayer.
             e.printStackTrace();
 
         } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (retriever != null) {
                 try {
                     // release declares IOException; sneakyThrow passes it on as an unchecked throw
@@ -487,8 +496,9 @@ public class VideoCropActivity extends AppCompatActivity implements VideoPlayer.
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Deletes the output file only if FFmpeg has already created it, then closes the
-                // dialog.
+                // Stops the running command, deletes the output file only if FFmpeg has already
+                // created it, then closes the dialog.
+                RxFFmpegInvoke.getInstance().exit();
                 if (dest_video_file != null && dest_video_file.exists()) {
                     AppConstants.deleteCancelFile(VideoCropActivity.this, dest_video_file.toString());
                 }
@@ -642,6 +652,8 @@ public class VideoCropActivity extends AppCompatActivity implements VideoPlayer.
         mAdView.setAdSize(getAdSize());
         mAdView.setAdUnitId(EUGeneralHelper.ad_mob_banner_ad_id);
         mAdView.loadAd(banner_adRequest);
+        // The banner of an earlier resume is replaced, not stacked.
+        rel_ad_layout.removeAllViews();
         rel_ad_layout.addView(mAdView);
 
     }
@@ -726,7 +738,8 @@ public class VideoCropActivity extends AppCompatActivity implements VideoPlayer.
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
-
+                    // An ad that cannot be shown does not hold the user here.
+                    VideoPreviewScreen();
                 }
 
                 @Override

@@ -38,6 +38,7 @@ import android.widget.VideoView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import com.appizona.yehiahd.fastsave.FastSave;
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -336,7 +337,8 @@ public class VideoPreviewActivity extends AppCompatActivity {
         intent.putExtra(Intent.EXTRA_SUBJECT, "Video Maker");
         intent.setType("video/*");
 
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(video_path)));
+        // A content URI of the app's FileProvider, which the receiving app is granted to read.
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(video_path)));
         intent.putExtra(Intent.EXTRA_TEXT, "");
 
         startActivity(Intent.createChooser(intent, "Where to Share?"));
@@ -527,6 +529,8 @@ public class VideoPreviewActivity extends AppCompatActivity {
         ad_view.setAdUnitId(EUGeneralHelper.ad_mob_banner_ad_id);
         ad_view.loadAd(banner_adRequest);
 
+        // The banner of an earlier resume is replaced, not stacked.
+        rel_ad_layout.removeAllViews();
         rel_ad_layout.addView(ad_view);
     }
 

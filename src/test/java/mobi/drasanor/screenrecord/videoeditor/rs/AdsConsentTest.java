@@ -14,14 +14,22 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.appizona.yehiahd.fastsave.FastSave;
 import com.bumptech.glide.Glide;
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,11 +98,42 @@ public class AdsConsentTest {
         return ((AdRequest) request.get(activity)).getNetworkExtrasBundle(AdMobAdapter.class);
     }
 
+    /** A loaded interstitial as the ads SDK hands one over: shown, it stays up until the test dismisses it, or it fails to show. */
+    static class LoadedAd extends InterstitialAd {
+        private final boolean fails;
+        FullScreenContentCallback callback;
+        boolean shown;
+
+        LoadedAd(boolean fails) {
+            this.fails = fails;
+            // The app is in the foreground; the host starts no ProcessLifecycleOwnerInitializer to report it.
+            ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).setCurrentState(Lifecycle.State.STARTED);
+        }
+
+        @Override
+        public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void show(Activity activity) {
+            shown = true;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (fails) {
+                    callback.onAdFailedToShowFullScreenContent(new AdError(0, "not shown", "test"));
+                } else {
+                    callback.onAdShowedFullScreenContent();
+                }
+            });
+        }
+    }
+
     private static boolean shown(Activity activity) {
         return activity.findViewById(R.id.ad_layout).isShown() && banner(activity) != null;
     }
 
-    // Job 16: each screen shows the banner for store users only, and hides it offline or with REMOVE_ADS.
+    // Job 16: each screen shows the banner for store users only (one banner after a resume too), and hides it offline
+    // or with REMOVE_ADS.
     @Test
     public void bannerShownForStoreUsersAndHiddenOfflineOrWithRemoveAds() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -105,9 +144,12 @@ public class AdsConsentTest {
             assertFalse(name, shown(open(screen).get()));
 
             save("GOOGLE_PLAY_STORE_USER_ONLY", true);
-            Activity activity = open(screen).get();
+            ActivityController<? extends Activity> controller = open(screen);
+            Activity activity = controller.get();
             assertTrue(name, shown(activity));
             assertNull(name, npa(activity, "banner_adRequest"));
+            controller.pause().resume();
+            assertEquals(name, 1, ((ViewGroup) activity.findViewById(R.id.ad_layout)).getChildCount());
 
             shadowOf(connectivity).setActiveNetworkInfo(null);
             assertFalse(name, shown(open(screen).get()));
@@ -173,9 +215,10 @@ public class AdsConsentTest {
         assertNull(npa(controller.get(), "banner_adRequest"));
     }
 
-    // Back (the toolbar's up arrow) with no interstitial loaded closes the lists; no main code sets REMOVE_ADS.
+    // Back (the toolbar's up arrow) closes the lists, with no interstitial loaded or after one; no main code sets
+    // REMOVE_ADS.
     @Test
-    public void backWithoutLoadedInterstitialClosesTheScreen() throws Exception {
+    public void backClosesTheScreenAfterAnyInterstitial() throws Exception {
         save("GOOGLE_PLAY_STORE_USER_ONLY", true);
         for (Intent screen : screens().subList(0, 2)) {
             Activity activity = open(screen).get();
@@ -183,6 +226,28 @@ public class AdsConsentTest {
             shadowOf(activity).clickMenuItem(android.R.id.home);
             assertTrue(activity.isFinishing());
             assertTrue(EUGeneralHelper.is_show_open_ad);
+        }
+
+        // With a loaded interstitial the list stays open while the ad shows and closes when it is closed, or at once
+        // when the ad fails to show.
+        for (Intent screen : screens().subList(0, 2)) {
+            for (boolean fails : new boolean[]{false, true}) {
+                Activity activity = open(screen).get();
+                LoadedAd ad = new LoadedAd(fails);
+                Field field = activity.getClass().getDeclaredField("ad_mob_interstitial");
+                field.setAccessible(true);
+                field.set(activity, ad);
+                shadowOf(activity).clickMenuItem(android.R.id.home);
+                assertTrue(ad.shown);
+                assertFalse(activity.isFinishing());
+                shadowOf(Looper.getMainLooper()).idle();
+                if (!fails) {
+                    assertFalse(activity.isFinishing());
+                    ad.callback.onAdDismissedFullScreenContent();
+                }
+                assertTrue(activity.isFinishing());
+                assertTrue(EUGeneralHelper.is_show_open_ad);
+            }
         }
 
         try (Stream<Path> files = Stream.concat(Files.walk(Paths.get("src/main/java")), Files.walk(Paths.get("stubs")))) {

@@ -29,9 +29,11 @@ public class MuteAndVoiceOverTest {
 
     @Test
     public void muteSavesACopyWithoutAudioAndOpensThePreview() throws Exception {
-        // Guards job 10: save writes Movies/<APP>/<EDITED>/Mute_<time>.mp4 with the video and no audio, then the preview.
+        // Guards job 10: save writes Movies/<APP>/<EDITED>/Mute_<time>.mp4 with the video and no audio, then the preview
+        // (also when an interstitial fails to show).
         File video = SpeedVideoTest.source(2);
         MuteVideoActivity activity = SpeedVideoTest.open(MuteVideoActivity.class, video);
+        activity.ad_mob_interstitial = SpeedVideoTest.adFailingToShow();
 
         activity.findViewById(R.id.mute_rel_save).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -47,9 +49,11 @@ public class MuteAndVoiceOverTest {
 
     @Test
     public void voiceOverRecordsOverTheMutedVideoThenMergesTheRecording() throws Exception {
-        // Guards job 9: record plays the muted video and records the mic; the countdown shows save; save puts the recording under the video.
+        // Guards job 9: record plays the muted video and records the mic; the countdown shows save; save puts the recording
+        // under the video, then the preview opens (also when an interstitial fails to show).
         File video = SpeedVideoTest.source(3);
         RecordingVoiceVideoActivity activity = SpeedVideoTest.open(RecordingVoiceVideoActivity.class, video);
+        activity.ad_mob_interstitial = SpeedVideoTest.adFailingToShow();
         VideoView view = activity.findViewById(R.id.recording_video_view);
         MediaPlayer player = SpeedVideoTest.prepared(view, video);
         assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
@@ -78,6 +82,51 @@ public class MuteAndVoiceOverTest {
         assertEquals(1, TestMedia.streams(out, "v", "codec_name").size());
         assertEquals(1, TestMedia.streams(out, "a", "codec_name").size());
         assertEquals(TestMedia.duration(recording), TestMedia.duration(out), 0.2);
+    }
+
+    @Test
+    public void recordAgainRestartsTheTakeAndLeavingEndsIt() throws Exception {
+        // Guards the takes: a second tap ends the running take (microphone released) and the old countdown no longer
+        // ends the new one; leaving the screen ends the take and its countdown.
+        File video = SpeedVideoTest.source(3);
+        RecordingVoiceVideoActivity activity = SpeedVideoTest.open(RecordingVoiceVideoActivity.class, video);
+        VideoView view = activity.findViewById(R.id.recording_video_view);
+        SpeedVideoTest.prepared(view, video);
+        View record = activity.findViewById(R.id.recording_rel_btn_record);
+        record.performClick();
+        ShadowMediaRecorder first = shadowOf(activity.media_recorder);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        record.performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, first.getState());
+        ShadowMediaRecorder second = shadowOf(activity.media_recorder);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(view.getDuration() + 700));
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, second.getState());
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, second.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(View.GONE, activity.findViewById(R.id.toolbar_img_save).getVisibility());
+    }
+
+    @Test
+    public void cancelStopsTheMuteAndTheMergeRuns() throws Exception {
+        // Guards cancel in the progress dialog of mute and of voice over: ffmpeg stops and no preview opens.
+        File video = SpeedVideoTest.source(2);
+        MuteVideoActivity mute = SpeedVideoTest.open(MuteVideoActivity.class, video);
+        mute.findViewById(R.id.mute_rel_save).performClick();
+        SpeedVideoTest.cancelStopsTheRun(mute, ShadowDialog.getLatestDialog());
+
+        RecordingVoiceVideoActivity voice = SpeedVideoTest.open(RecordingVoiceVideoActivity.class, video);
+        VideoView view = voice.findViewById(R.id.recording_video_view);
+        SpeedVideoTest.prepared(view, video);
+        voice.findViewById(R.id.recording_rel_btn_record).performClick();
+        File recording = new File(shadowOf(voice.media_recorder).getOutputPath());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(view.getDuration() + 1000));
+        TestMedia.audio(recording, 1, 1000);
+        voice.findViewById(R.id.toolbar_img_save).performClick();
+        SpeedVideoTest.cancelStopsTheRun(voice, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -15,6 +15,9 @@ import android.os.Looper;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.appizona.yehiahd.fastsave.FastSave;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 
 import mobi.drasanor.screenrecord.videoeditor.rs.customviews.VideoSliceSeekBar;
 
@@ -79,6 +83,24 @@ public class SpeedVideoTest {
         return out;
     }
 
+    /** A store user's loaded interstitial that the ads SDK then fails to show (reported on the main thread). */
+    static InterstitialAd adFailingToShow() {
+        FastSave.getInstance().saveBoolean("GOOGLE_PLAY_STORE_USER_ONLY", true);
+        return new AdsConsentTest.LoadedAd(true);
+    }
+
+    /** Presses cancel in the progress dialog and waits for ffmpeg to end: no output, no preview, no error. */
+    static void cancelStopsTheRun(Activity activity, Dialog progress) throws Exception {
+        progress.findViewById(R.id.dialog_progress_btn_cancel).performClick();
+        assertFalse(progress.isShowing());
+        TestMedia.idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("RxFFmpeg")), 60000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(0, editedFolder().listFiles().length);
+    }
+
     /** Presses save and the audio choice, leaving the progress dialog on screen. */
     private static Dialog save(Activity activity, int saveId, int choiceId) {
         activity.findViewById(saveId).performClick();
@@ -92,9 +114,11 @@ public class SpeedVideoTest {
 
     @Test
     public void fastForwardWholeVideoWithoutAudio() throws Exception {
-        // Guards job 13: untouched thumbs give the whole video, 8x means setpts=0.5, "remove audio" drops the sound.
+        // Guards job 13: untouched thumbs give the whole video, 8x means 8 times faster, "remove audio" drops the sound;
+        // an interstitial that fails to show still leads to the preview.
         File video = source(3);
         FastForwardVideoActivity activity = open(FastForwardVideoActivity.class, video);
+        activity.ad_mob_interstitial = adFailingToShow();
         prepared(activity.findViewById(R.id.fast_forward_video_view), video);
         VideoSliceSeekBar bar = activity.findViewById(R.id.fast_forward_video_seekbar);
         assertEquals(0, bar.getLeftProgress());
@@ -106,16 +130,18 @@ public class SpeedVideoTest {
         File out = awaitPreview(activity);
 
         assertTrue(out.getName().matches(AppConstants.FAST_FORWARD_VIDEO_NAME + "\\d{8}_\\d{6}\\.mp4"));
-        assertEquals(3 * 0.5, TestMedia.duration(out), 0.15);
+        assertEquals(3 / 8.0, TestMedia.duration(out), 0.1);
         assertEquals(1, TestMedia.streams(out, "v", "codec_name").size());
         assertTrue(TestMedia.streams(out, "a", "codec_name").isEmpty());
     }
 
     @Test
     public void slowMotionDraggedRangeWithAudio() throws Exception {
-        // Guards job 14: a dragged left thumb moves the cut and the picture, 2x means setpts=1.1, "with audio" keeps sound.
+        // Guards job 14: a dragged left thumb moves the cut (to the millisecond) and the picture, 3x means 3 times
+        // slower, "with audio" keeps sound, slowed as much; an interstitial that fails to show still leads to the preview.
         File video = source(3);
         SlowMotionVideoActivity activity = open(SlowMotionVideoActivity.class, video);
+        activity.ad_mob_interstitial = adFailingToShow();
         VideoView view = activity.findViewById(R.id.slow_motion_video_view);
         prepared(view, video);
         VideoSliceSeekBar bar = activity.findViewById(R.id.slow_motion_video_seekbar);
@@ -127,14 +153,15 @@ public class SpeedVideoTest {
         assertEquals(left, view.getCurrentPosition());
         assertEquals("00:01", ((TextView) activity.findViewById(R.id.slow_motion_txt_start_time)).getText().toString());
 
-        activity.findViewById(R.id.slow_rel_2_x).performClick();
+        activity.findViewById(R.id.slow_rel_3_x).performClick();
         save(activity, R.id.slow_motion_rel_save, R.id.dialog_options_btn_with_audio);
         File out = awaitPreview(activity);
 
         assertTrue(out.getName().matches(AppConstants.SLOW_MOTION_VIDEO_NAME + "\\d{8}_\\d{6}\\.mp4"));
-        assertEquals((bar.getRightProgress() - left) / 1000 * 1.1, TestMedia.duration(out), 0.15);
+        double slowed = (bar.getRightProgress() - left) / 1000.0 * 3;
+        assertEquals(slowed, TestMedia.duration(out), 0.15);
         assertEquals(1, TestMedia.streams(out, "v", "codec_name").size());
-        assertEquals(1, TestMedia.streams(out, "a", "codec_name").size());
+        assertEquals(slowed, Double.parseDouble(TestMedia.streams(out, "a", "duration").get(0)), 0.15);
     }
 
     @Test
@@ -163,8 +190,27 @@ public class SpeedVideoTest {
     }
 
     @Test
-    public void cancelRemovesThePartlyWrittenOutput() throws Exception {
-        // Guards job 15: cancel in the progress dialog deletes the output being written and closes the dialog.
+    public void screensSurviveRecreationAndAMissingPath() throws Exception {
+        // Guards the editor screens' start: a rotation recreates both speed screens on the same video; mute opened
+        // without a path shows no video instead of failing.
+        File video = source(2);
+        List<Class<? extends Activity>> screens = List.of(FastForwardVideoActivity.class, SlowMotionVideoActivity.class);
+        int[] players = {R.id.fast_forward_video_view, R.id.slow_motion_video_view};
+        for (int i = 0; i < players.length; i++) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), screens.get(i))
+                    .putExtra(AppConstants.KEY_VIDEO_PATH, video.getPath());
+            Activity recreated = Robolectric.buildActivity(screens.get(i), intent).setup().recreate().get();
+            assertEquals(video.getPath(), shadowOf((VideoView) recreated.findViewById(players[i])).getVideoPath());
+        }
+        MuteVideoActivity mute = Robolectric.buildActivity(MuteVideoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MuteVideoActivity.class)).setup().get();
+        assertNull(shadowOf((VideoView) mute.findViewById(R.id.mute_video_view)).getVideoPath());
+    }
+
+    @Test
+    public void cancelStopsTheRunAndRemovesThePartlyWrittenOutput() throws Exception {
+        // Guards job 15: cancel in the progress dialog stops ffmpeg, deletes the output being written, closes the
+        // dialog and opens no preview; on both speed screens.
         File video = source(2);
         SlowMotionVideoActivity activity = open(SlowMotionVideoActivity.class, video);
         prepared(activity.findViewById(R.id.slow_motion_video_view), video);
@@ -177,12 +223,10 @@ public class SpeedVideoTest {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
-        progress.findViewById(R.id.dialog_progress_btn_cancel).performClick();
-        assertFalse(progress.isShowing());
-        assertFalse(written[0].exists());
+        cancelStopsTheRun(activity, progress);
 
-        TestMedia.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null
-                || ShadowToast.getTextOfLatestToast() != null, 60000);
-        assertFalse(written[0].exists());
+        FastForwardVideoActivity fast = open(FastForwardVideoActivity.class, video);
+        prepared(fast.findViewById(R.id.fast_forward_video_view), video);
+        cancelStopsTheRun(fast, save(fast, R.id.fast_forward_rel_save, R.id.dialog_options_btn_with_audio));
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -98,12 +99,14 @@ public class VideoCropTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    // Guards the whole job: name and size, player length on the bar, thumb drags, done -> cut file -> preview.
+    // Guards the whole job: name and size, player length on the bar, thumb drags, done -> cut file -> preview (also
+    // when an interstitial fails to show).
     @Test
     public void doneCropsWindowAndRangeThenOpensPreview() throws Exception {
         File video = clip();
         MediaCodecUtil.clearDecoderInfoCache();
         VideoCropActivity activity = open(video);
+        activity.ad_mob_interstitial = SpeedVideoTest.adFailingToShow();
         assertEquals("clip.mp4", text(activity, R.id.crop_txt_video_name));
         assertEquals(AppConstants.getStringSizeLengthFile(video.length()), text(activity, R.id.crop_txt_video_size));
 
@@ -140,6 +143,16 @@ public class VideoCropTest {
         double db = psnr(out, video, left, window);
         assertTrue("frame is not the window's part of the video: " + db + " dB", db > 30);
         assertTrue(activity.isFinishing());
+    }
+
+    // Guards cancel in the progress dialog: ffmpeg stops and no preview opens.
+    @Test
+    public void cancelStopsTheCrop() throws Exception {
+        MediaCodecUtil.clearDecoderInfoCache();
+        VideoCropActivity activity = open(clip());
+        untilPlayerReady(activity.findViewById(R.id.crop_horizontal_seekbar));
+        activity.findViewById(R.id.crop_rel_done).performClick();
+        SpeedVideoTest.cancelStopsTheRun(activity, ShadowDialog.getLatestDialog());
     }
 
     // Guards the preset buttons: each sets the named ratio, largest and centred; custom and reset free it.

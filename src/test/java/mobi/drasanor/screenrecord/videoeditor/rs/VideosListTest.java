@@ -320,7 +320,8 @@ public class VideosListTest {
         preview.findViewById(R.id.video_preview_rel_share).performClick();
         Intent send = shared(preview);
         assertEquals("video/*", send.getType());
-        assertEquals(Uri.fromFile(clip), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse("content://" + app.getPackageName() + ".fileprovider/movies/" + AppConstants.APP_FOLDER_NAME + "/clip.mp4"),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         preview.findViewById(R.id.video_preview_rel_delete).performClick();
         confirm(true);

@@ -53,7 +53,7 @@ public abstract class CapturedPhotosAdapter extends RecyclerView.Adapter<Capture
     @NonNull
     @Override
     public PhotosHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_captured_photos, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_captured_photos, parent, false);
 
         return new PhotosHolder(view);
     }

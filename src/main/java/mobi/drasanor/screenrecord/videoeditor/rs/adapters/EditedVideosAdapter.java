@@ -66,7 +66,7 @@ public abstract class EditedVideosAdapter extends RecyclerView.Adapter<EditedVid
     @NonNull
     @Override
     public VideosHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_recorded_videos, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_recorded_videos, parent, false);
 
         return new VideosHolder(view);
     }
@@ -92,12 +92,12 @@ public abstract class EditedVideosAdapter extends RecyclerView.Adapter<EditedVid
             // shows as 0 with the kilobyte string.
             File file = new File(array_videos.get(position).video_path.trim());
             mOriginSizeFile = file.length();
-            // Integer division truncates, and sizes above 1000 KB switch to megabytes. For
-            // example, 2,097,152 bytes is 2048 KB, over 1000, so 2048 / 1024 shows 2 with the
+            // Integer division truncates, and sizes from 1024 KB (one whole megabyte) switch to
+            // megabytes. For example, 2,097,152 bytes is 2048 KB, so 2048 / 1024 shows 2 with the
             // megabyte string. By contrast, 1,000,000 bytes is 976 KB and shows as 976 with the
             // kilobyte string.
             long fileKBytes = (mOriginSizeFile / 1024);
-            if (fileKBytes > 1000) {
+            if (fileKBytes >= 1024) {
                 long fileMbytes = (fileKBytes / 1024);
                 holder.txt_video_size.setText(String.format("%s %s", fileMbytes, mContext.getString(R.string.megabyte)));
             } else {

@@ -66,7 +66,7 @@ public abstract class RecordedVideosAdapter extends RecyclerView.Adapter<Recorde
     @NonNull
     @Override
     public VideosHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_recorded_videos, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_recorded_videos, parent, false);
 
         return new VideosHolder(view);
     }
@@ -92,12 +92,12 @@ public abstract class RecordedVideosAdapter extends RecyclerView.Adapter<Recorde
             // kilobytes.
             File file = new File(array_videos.get(position).video_path.trim());
             mOriginSizeFile = file.length();
-            // Above 1000 KB the size is shown in megabytes, and both divisions drop the remainder.
-            // For example, 5,242,880 bytes gives 5120 KB, which is over 1000, so 5120 / 1024 shows
+            // From 1024 KB (one whole megabyte) the size is shown in megabytes, and both divisions
+            // drop the remainder. For example, 5,242,880 bytes gives 5120 KB, so 5120 / 1024 shows
             // 5 with the megabyte string. By contrast, 512,000 bytes gives 500 KB and shows as 500
             // with the kilobyte string.
             long fileKBytes = (mOriginSizeFile / 1024);
-            if (fileKBytes > 1000) {
+            if (fileKBytes >= 1024) {
                 long fileMbytes = (fileKBytes / 1024);
                 holder.txt_video_size.setText(String.format("%s %s", fileMbytes, mContext.getString(R.string.megabyte)));
             } else {
