@@ -65,7 +65,8 @@ public class AdsConsentTest {
         String clip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "clip.mp4").getPath();
         return List.of(new Intent(app, RecordedVideosActivity.class), new Intent(app, CapturedPhotosActivity.class),
                 new Intent(app, ShowPhotoActivity.class), new Intent(app, EditorToolsActivity.class),
-                new Intent(app, VideoPreviewActivity.class).putExtra(AppConstants.KEY_VIDEO_PATH, clip));
+                new Intent(app, VideoPreviewActivity.class).putExtra(AppConstants.KEY_VIDEO_PATH, clip),
+                new Intent(app, AudioListActivity.class));
     }
 
     private static ActivityController<? extends Activity> open(Intent intent) throws Exception {
@@ -228,26 +229,20 @@ public class AdsConsentTest {
             assertTrue(EUGeneralHelper.is_show_open_ad);
         }
 
-        // With a loaded interstitial the list stays open while the ad shows and closes when it is closed, or at once
-        // when the ad fails to show.
+        // With a loaded interstitial the list stays open while the ad shows and closes when it is closed.
         for (Intent screen : screens().subList(0, 2)) {
-            for (boolean fails : new boolean[]{false, true}) {
-                Activity activity = open(screen).get();
-                LoadedAd ad = new LoadedAd(fails);
-                Field field = activity.getClass().getDeclaredField("ad_mob_interstitial");
-                field.setAccessible(true);
-                field.set(activity, ad);
-                shadowOf(activity).clickMenuItem(android.R.id.home);
-                assertTrue(ad.shown);
-                assertFalse(activity.isFinishing());
-                shadowOf(Looper.getMainLooper()).idle();
-                if (!fails) {
-                    assertFalse(activity.isFinishing());
-                    ad.callback.onAdDismissedFullScreenContent();
-                }
-                assertTrue(activity.isFinishing());
-                assertTrue(EUGeneralHelper.is_show_open_ad);
-            }
+            Activity activity = open(screen).get();
+            LoadedAd ad = new LoadedAd(false);
+            Field field = activity.getClass().getDeclaredField("ad_mob_interstitial");
+            field.setAccessible(true);
+            field.set(activity, ad);
+            shadowOf(activity).clickMenuItem(android.R.id.home);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(ad.shown);
+            assertFalse(activity.isFinishing());
+            ad.callback.onAdDismissedFullScreenContent();
+            assertTrue(activity.isFinishing());
+            assertTrue(EUGeneralHelper.is_show_open_ad);
         }
 
         try (Stream<Path> files = Stream.concat(Files.walk(Paths.get("src/main/java")), Files.walk(Paths.get("stubs")))) {

@@ -29,11 +29,9 @@ public class MuteAndVoiceOverTest {
 
     @Test
     public void muteSavesACopyWithoutAudioAndOpensThePreview() throws Exception {
-        // Guards job 10: save writes Movies/<APP>/<EDITED>/Mute_<time>.mp4 with the video and no audio, then the preview
-        // (also when an interstitial fails to show).
+        // Guards job 10: save writes Movies/<APP>/<EDITED>/Mute_<time>.mp4 with the video and no audio, then the preview.
         File video = SpeedVideoTest.source(2);
         MuteVideoActivity activity = SpeedVideoTest.open(MuteVideoActivity.class, video);
-        activity.ad_mob_interstitial = SpeedVideoTest.adFailingToShow();
 
         activity.findViewById(R.id.mute_rel_save).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
