@@ -16,8 +16,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import mobi.hbisoft.hbrecorder.HBRecorder;
-import mobi.hbisoft.hbrecorder.HBRecorderListener;
+import com.hbisoft.hbrecorder.HBRecorder;
+import com.hbisoft.hbrecorder.HBRecorderListener;
 import mobi.drasanor.screenrecord.videoeditor.rs.floatingservices.FloatingWidgetService;
 
 public class ProjectionActivity extends Activity implements HBRecorderListener {

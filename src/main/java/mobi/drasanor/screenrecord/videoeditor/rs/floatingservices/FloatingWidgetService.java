@@ -43,6 +43,9 @@ import android.widget.ImageView;
 
 import androidx.core.app.NotificationCompat;
 
+import com.hbisoft.hbrecorder.HBRecorder;
+import com.hbisoft.hbrecorder.HBRecorderListener;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -54,8 +57,6 @@ import mobi.drasanor.screenrecord.videoeditor.rs.CapturedPhotosActivity;
 import mobi.drasanor.screenrecord.videoeditor.rs.ProjectionActivity;
 import mobi.drasanor.screenrecord.videoeditor.rs.R;
 import mobi.drasanor.screenrecord.videoeditor.rs.RecordedVideosActivity;
-import mobi.hbisoft.hbrecorder.HBRecorder;
-import mobi.hbisoft.hbrecorder.HBRecorderListener;
 
 public class FloatingWidgetService extends Service implements HBRecorderListener {
 

@@ -3,7 +3,7 @@
  * HBRecorder calls it when a recording starts, when a stopped recording's file is complete, and
  * when a recording cannot start or the recorder reports a problem (error code and reason).
  */
-package mobi.hbisoft.hbrecorder;
+package com.hbisoft.hbrecorder;
 
 public interface HBRecorderListener {
 

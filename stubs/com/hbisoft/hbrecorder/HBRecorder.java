@@ -11,7 +11,7 @@
  * setScreenDimensions takes the height first, then the width, as HBRecorder does, so
  * setScreenDimensions(1920, 1080) gives a portrait video 1080 pixels wide and 1920 high.
  */
-package mobi.hbisoft.hbrecorder;
+package com.hbisoft.hbrecorder;
 
 import android.content.Context;
 import android.content.Intent;
