@@ -139,8 +139,8 @@ public class AudioListActivity extends AppCompatActivity {
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         rv_audios_list.setLayoutManager(linearLayoutManager);
         // Runs the load once per onCreate, so a recreated activity repeats the whole query.
-        AsyncTaskRunner audiocutter_runner = new AsyncTaskRunner();
-        audiocutter_runner.execute();
+        AsyncTaskRunner audios_runner = new AsyncTaskRunner();
+        audios_runner.execute();
     }
 
     private class AsyncTaskRunner extends AsyncTask<Void, Void, Void> {

@@ -391,8 +391,8 @@ public class CapturedPhotosActivity extends AppCompatActivity {
     private void ShowPhotoScreen() {
         // Passes no extras; the photo to show is the one stored in
         // AppConstants.selected_photo_path before this call.
-        Intent intent_play = new Intent(CapturedPhotosActivity.this, ShowPhotoActivity.class);
-        startActivity(intent_play);
+        Intent intent_show_photo = new Intent(CapturedPhotosActivity.this, ShowPhotoActivity.class);
+        startActivity(intent_show_photo);
     }
     //endregion
 

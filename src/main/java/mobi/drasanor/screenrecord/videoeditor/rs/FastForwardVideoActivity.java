@@ -3,7 +3,7 @@
  * with FFmpeg and opens the result in VideoPreviewActivity. SetView reads the path from the
  * launching intent and wires the VideoView to a VideoSliceSeekBar whose thumbs write start and
  * stop into a shared VideoPlayerState. Saving asks whether to keep audio, builds an argument array
- * in SlowMotionVideoProcess and runs it through RxFFmpegInvoke. MyRxFFmpegSubscriber closes the
+ * in FastForwardVideoProcess and runs it through RxFFmpegInvoke. MyRxFFmpegSubscriber closes the
  * progress dialog and may show a loaded interstitial before the preview. StateObserver polls
  * playback every 50 ms, and onResume runs the ad consent chain.
  */
@@ -74,18 +74,18 @@ public class FastForwardVideoActivity extends AppCompatActivity {
 
     /**
      * source_video_file comes from the intent path. dest_video_file is assigned for each job in
-     * SlowMotionVideoProcess and read by the cancel button and by VideoPreviewScreen.
+     * FastForwardVideoProcess and read by the cancel button and by VideoPreviewScreen.
      * output_video_dir is fixed once by SaveVideoFolder.
      */
     File source_video_file, dest_video_file, output_video_dir;
     /**
      * Argument array of the most recent job; it keeps its previous value when selected_speed
-     * matches none of the case labels in SlowMotionVideoProcess.
+     * matches none of the case labels in FastForwardVideoProcess.
      */
     String[] ffmpeg_command;
     /**
      * Shared between the seek bar listener, which writes start and stop, and
-     * SlowMotionVideoProcess, which reads start and duration; SetView replaces it with a retained
+     * FastForwardVideoProcess, which reads start and duration; SetView replaces it with a retained
      * instance when the framework returns one.
      */
     private VideoPlayerState videoPlayerState = new VideoPlayerState();
@@ -271,7 +271,7 @@ public class FastForwardVideoActivity extends AppCompatActivity {
                             txt_start_time.setText(start_time_string);
                             txt_end_time.setText(end_time_string);
 
-                            // SlowMotionVideoProcess later reads these bounds as the cut; for
+                            // FastForwardVideoProcess later reads these bounds as the cut; for
                             // example, thumbs at 3000 and 9000 ms give start 3000 and stop 9000.
                             videoPlayerState.setStart(start_time_value);
                             videoPlayerState.setStop(end_time_value);
@@ -313,7 +313,7 @@ public class FastForwardVideoActivity extends AppCompatActivity {
         }
 
         // Each speed button highlights itself, resets the other four to normal and stores one
-        // SPEED constant; that value selects the switch case in SlowMotionVideoProcess.
+        // SPEED constant; that value selects the switch case in FastForwardVideoProcess.
         rel_2_x.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -479,10 +479,10 @@ public class FastForwardVideoActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 try {
-                    // isRemoveAudio must be set before SlowMotionVideoProcess, which reads it to
+                    // isRemoveAudio must be set before FastForwardVideoProcess, which reads it to
                     // pick the command branch; the dialog is dismissed after that call returns.
                     isRemoveAudio = false;
-                    SlowMotionVideoProcess();
+                    FastForwardVideoProcess();
                 } catch (ActivityNotFoundException anfe) {
                     anfe.printStackTrace();
                 }
@@ -495,7 +495,7 @@ public class FastForwardVideoActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 isRemoveAudio = true;
-                SlowMotionVideoProcess();
+                FastForwardVideoProcess();
                 conform_dialog.dismiss();
             }
         });
@@ -508,12 +508,12 @@ public class FastForwardVideoActivity extends AppCompatActivity {
      * timestamped output path in output_video_dir, then one of ten argument arrays chosen by
      * isRemoveAudio and selected_speed.
      */
-    private void SlowMotionVideoProcess() {
+    private void FastForwardVideoProcess() {
 
         // Both strings hold seconds with the milliseconds kept; for example, start 12500 ms gives
         // "12.5" and a 7900 ms duration gives "7.9". They feed -ss and -t.
-        String start_time_milli_sec = String.valueOf(videoPlayerState.getStart() / 1000.0);
-        String duration_time_milli_sec = String.valueOf(videoPlayerState.getDuration() / 1000.0);
+        String start_time_seconds = String.valueOf(videoPlayerState.getStart() / 1000.0);
+        String duration_time_seconds = String.valueOf(videoPlayerState.getDuration() / 1000.0);
         totalOutputVideoDuration = videoPlayerState.getDuration();
 
         //Parameters
@@ -533,19 +533,19 @@ public class FastForwardVideoActivity extends AppCompatActivity {
         if (isRemoveAudio) {
             switch (selected_speed) {
                 case "2.0x":
-                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-an", "-filter:v", "setpts=PTS/2", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
+                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_seconds, "-t", duration_time_seconds, "-i", in_path, "-an", "-filter:v", "setpts=PTS/2", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
                     break;
                 case "3.0x":
-                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-an", "-filter:v", "setpts=PTS/3", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
+                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_seconds, "-t", duration_time_seconds, "-i", in_path, "-an", "-filter:v", "setpts=PTS/3", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
                     break;
                 case "4.0x":
-                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-an", "-filter:v", "setpts=PTS/4", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
+                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_seconds, "-t", duration_time_seconds, "-i", in_path, "-an", "-filter:v", "setpts=PTS/4", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
                     break;
                 case "6.0x":
-                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-an", "-filter:v", "setpts=PTS/6", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
+                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_seconds, "-t", duration_time_seconds, "-i", in_path, "-an", "-filter:v", "setpts=PTS/6", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
                     break;
                 case "8.0x":
-                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-an", "-filter:v", "setpts=PTS/8", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
+                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_seconds, "-t", duration_time_seconds, "-i", in_path, "-an", "-filter:v", "setpts=PTS/8", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
                     break;
             }
         } else {
@@ -555,19 +555,19 @@ public class FastForwardVideoActivity extends AppCompatActivity {
             // A source with no audio stream makes [0:a] fail, and that failure reaches onError.
             switch (selected_speed) {
                 case "2.0x":
-                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-filter_complex", "[0:v]setpts=PTS/2[v];[0:a]atempo=2.0[a]", "-map", "[v]", "-map", "[a]", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
+                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_seconds, "-t", duration_time_seconds, "-i", in_path, "-filter_complex", "[0:v]setpts=PTS/2[v];[0:a]atempo=2.0[a]", "-map", "[v]", "-map", "[a]", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
                     break;
                 case "3.0x":
-                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-filter_complex", "[0:v]setpts=PTS/3[v];[0:a]atempo=2.0,atempo=1.5[a]", "-map", "[v]", "-map", "[a]", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
+                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_seconds, "-t", duration_time_seconds, "-i", in_path, "-filter_complex", "[0:v]setpts=PTS/3[v];[0:a]atempo=2.0,atempo=1.5[a]", "-map", "[v]", "-map", "[a]", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
                     break;
                 case "4.0x":
-                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-filter_complex", "[0:v]setpts=PTS/4[v];[0:a]atempo=2.0,atempo=2.0[a]", "-map", "[v]", "-map", "[a]", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
+                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_seconds, "-t", duration_time_seconds, "-i", in_path, "-filter_complex", "[0:v]setpts=PTS/4[v];[0:a]atempo=2.0,atempo=2.0[a]", "-map", "[v]", "-map", "[a]", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
                     break;
                 case "6.0x":
-                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-filter_complex", "[0:v]setpts=PTS/6[v];[0:a]atempo=2.0,atempo=2.0,atempo=1.5[a]", "-map", "[v]", "-map", "[a]", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
+                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_seconds, "-t", duration_time_seconds, "-i", in_path, "-filter_complex", "[0:v]setpts=PTS/6[v];[0:a]atempo=2.0,atempo=2.0,atempo=1.5[a]", "-map", "[v]", "-map", "[a]", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
                     break;
                 case "8.0x":
-                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_milli_sec, "-t", duration_time_milli_sec, "-i", in_path, "-filter_complex", "[0:v]setpts=PTS/8[v];[0:a]atempo=2.0,atempo=2.0,atempo=2.0[a]", "-map", "[v]", "-map", "[a]", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
+                    ffmpeg_command = new String[]{"-ffmpeg", "-ss", start_time_seconds, "-t", duration_time_seconds, "-i", in_path, "-filter_complex", "[0:v]setpts=PTS/8[v];[0:a]atempo=2.0,atempo=2.0,atempo=2.0[a]", "-map", "[v]", "-map", "[a]", "-s", "1280x720", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", "-preset", "ultrafast", out_path};
                     break;
             }
         }
@@ -683,7 +683,7 @@ public class FastForwardVideoActivity extends AppCompatActivity {
 
     /**
      * Hands the output path to VideoPreviewActivity and finishes this screen, so back from the
-     * preview does not return here. dest_video_file has been set by SlowMotionVideoProcess on
+     * preview does not return here. dest_video_file has been set by FastForwardVideoProcess on
      * every path that reaches this method.
      */
     private void VideoPreviewScreen() {
@@ -769,7 +769,7 @@ public class FastForwardVideoActivity extends AppCompatActivity {
         }
 
         @Override
-        public void handleMessage(Message paramMessage) {
+        public void handleMessage(Message msg) {
             // Cleared first so that observerWork can queue the next message through
             // startVideoProgressObserving.
             alreadyStarted = false;

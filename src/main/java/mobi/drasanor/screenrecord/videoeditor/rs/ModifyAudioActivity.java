@@ -234,8 +234,8 @@ public class ModifyAudioActivity extends AppCompatActivity {
 
         ShowProgressDialog();
 
-        MyRxFFmpegSubscriber m = new MyRxFFmpegSubscriber();
-        RxFFmpegInvoke.getInstance().runCommandRxJava(commands).subscribe(m);
+        MyRxFFmpegSubscriber myRxFFmpegSubscriber = new MyRxFFmpegSubscriber();
+        RxFFmpegInvoke.getInstance().runCommandRxJava(commands).subscribe(myRxFFmpegSubscriber);
     }
 
     protected void ShowProgressDialog() {

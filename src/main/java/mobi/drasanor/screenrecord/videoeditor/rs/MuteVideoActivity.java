@@ -282,8 +282,8 @@ public class MuteVideoActivity extends AppCompatActivity {
         // callbacks begin to arrive.
         ShowProgressDialog();
 
-        MyRxFFmpegSubscriber m = new MyRxFFmpegSubscriber();
-        RxFFmpegInvoke.getInstance().runCommandRxJava(commands).subscribe(m);
+        MyRxFFmpegSubscriber myRxFFmpegSubscriber = new MyRxFFmpegSubscriber();
+        RxFFmpegInvoke.getInstance().runCommandRxJava(commands).subscribe(myRxFFmpegSubscriber);
     }
 
     /**
@@ -569,8 +569,8 @@ public class MuteVideoActivity extends AppCompatActivity {
     private AdSize getAdSize() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // On API 30 and above the width is taken from the configuration's screenWidthDp.
-            int orientation = getResources().getConfiguration().screenWidthDp;
-            AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, orientation);
+            int adWidth = getResources().getConfiguration().screenWidthDp;
+            AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
             return adSize;
         } else {
             Display display = getWindowManager().getDefaultDisplay();

@@ -364,10 +364,10 @@ public class RecordedVideosActivity extends AppCompatActivity {
                                     // Directory entries are skipped, such as the edited-videos
                                     // subfolder that lives inside this folder.
                                     if (!video_file.isDirectory()) {
-                                        Uri Uri_parse_uri = Uri.parse(video_path);
+                                        Uri path_uri = Uri.parse(video_path);
                                         // Duration comes from AppConstants.getDuration, given a
                                         // Uri parsed from the absolute path.
-                                        long duration = AppConstants.getDuration(RecordedVideosActivity.this, Uri_parse_uri);
+                                        long duration = AppConstants.getDuration(RecordedVideosActivity.this, path_uri);
 
                                         String video_name = folder_file[i].getName().trim();
 
@@ -451,8 +451,8 @@ public class RecordedVideosActivity extends AppCompatActivity {
 
                                     String video_path = folder_file[i].getAbsolutePath().trim();
 
-                                    Uri Uri_parse_uri = Uri.parse(video_path);
-                                    long duration = AppConstants.getDuration(RecordedVideosActivity.this, Uri_parse_uri);
+                                    Uri path_uri = Uri.parse(video_path);
+                                    long duration = AppConstants.getDuration(RecordedVideosActivity.this, path_uri);
 
                                     String video_name = folder_file[i].getName().trim();
 

@@ -431,21 +431,20 @@ public class VideoCropActivity extends AppCompatActivity implements VideoPlayer.
         // of FFmpeg's crop filter, and left and top fill the x and y offsets.
         Rect cropRect = crop_video_view.getCropRect();
         long min = horizontal_progressbar.getLeftProgress();
-        // Despite its name, max is the length of the range: right thumb minus left thumb, in
-        // milliseconds.
-        long max = horizontal_progressbar.getRightProgress() - horizontal_progressbar.getLeftProgress();
+        // The length of the range: right thumb minus left thumb, in milliseconds.
+        long length = horizontal_progressbar.getRightProgress() - horizontal_progressbar.getLeftProgress();
         String seconds = Util.getStringForTime(formatBuilder, formatter, min - min % 1000);
-        String time = Util.getStringForTime(formatBuilder, formatter, max - max % 1000);
+        String time = Util.getStringForTime(formatBuilder, formatter, length - length % 1000);
 
         // The whole seconds are formatted (the remainder is taken off first, as getStringForTime
         // rounds) and the millisecond remainder is appended in three digits. For min = 65050,
         // getStringForTime gives "01:05" and start_time becomes "01:05.050".
         String start_time = seconds + "." + String.format(Locale.US, "%03d", min % 1000);
-        // Used with -t, so it is a duration, not an end position. For thumbs at 5000 and 20000,
-        // max = 15000 and end_time is "00:15.000".
-        String end_time = time + "." + String.format(Locale.US, "%03d", max % 1000);
+        // Used with -t, so it is a duration. For thumbs at 5000 and 20000, length = 15000 and
+        // length_time is "00:15.000".
+        String length_time = time + "." + String.format(Locale.US, "%03d", length % 1000);
 
-        TotalFinalDuration = (int) max;
+        TotalFinalDuration = (int) length;
 
         String executeSourcePath = source_video_file.getAbsolutePath().trim();
         // The timestamp keeps file names distinct per run; Locale.US keeps digits ASCII regardless
@@ -457,7 +456,7 @@ public class VideoCropActivity extends AppCompatActivity implements VideoPlayer.
         // -y overwrites an existing output, -ss before -i seeks in the input before decoding, -t
         // limits output length, exact=0 is passed to the crop filter, and the ultrafast preset
         // favours encoding speed over file size.
-        String[] commandOfShearVideo  = new String[]{"-y", "-ss", start_time, "-i", executeSourcePath, "-t", end_time, "-vf", String.format("crop=%d:%d:%d:%d:exact=0", cropRect.width(), cropRect.height(), cropRect.left, cropRect.top), "-preset", "ultrafast", finalOutputPath};
+        String[] commandOfCropVideo = new String[]{"-y", "-ss", start_time, "-i", executeSourcePath, "-t", length_time, "-vf", String.format("crop=%d:%d:%d:%d:exact=0", cropRect.width(), cropRect.height(), cropRect.left, cropRect.top), "-preset", "ultrafast", finalOutputPath};
 
         // The dialog is not cancelable by back press; it closes through the subscriber callbacks
         // or its cancel button.
@@ -465,7 +464,7 @@ public class VideoCropActivity extends AppCompatActivity implements VideoPlayer.
 
         MyRxFFmpegSubscriber rxFFmpegSubscriber = new MyRxFFmpegSubscriber();
         // FFmpeg runs asynchronously; results arrive in MyRxFFmpegSubscriber.
-        RxFFmpegInvoke.getInstance().runCommandRxJava(commandOfShearVideo).subscribe(rxFFmpegSubscriber);
+        RxFFmpegInvoke.getInstance().runCommandRxJava(commandOfCropVideo).subscribe(rxFFmpegSubscriber);
     }
 
     private void VideoPreviewScreen() {
