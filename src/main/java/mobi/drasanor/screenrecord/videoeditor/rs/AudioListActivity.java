@@ -127,14 +127,14 @@ public class AudioListActivity extends AppCompatActivity {
     private void SetView() {
         setContentView(R.layout.activity_audio_list);
         audio_list_activity = this;
-        lottie_anim_view = (LottieAnimationView) findViewById(R.id.lottie_animation_view);
+        lottie_anim_view = findViewById(R.id.lottie_animation_view);
         // The animation and the empty label both start hidden; the task's onPreExecute then shows
         // the animation.
         lottie_anim_view.setVisibility(View.GONE);
-        lbl_no_data = (TextView) findViewById(R.id.audios_lbl_no_data);
+        lbl_no_data = findViewById(R.id.audios_lbl_no_data);
         lbl_no_data.setVisibility(View.GONE);
         setUpActionBar();
-        rv_audios_list = (RecyclerView) findViewById(R.id.audios_rv_data);
+        rv_audios_list = findViewById(R.id.audios_rv_data);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         rv_audios_list.setLayoutManager(linearLayoutManager);
@@ -220,8 +220,8 @@ public class AudioListActivity extends AppCompatActivity {
     }
 
     private void setUpActionBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
-        TextView toolbar_title = (TextView) findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar_actionbar);
+        TextView toolbar_title = findViewById(R.id.toolbar_title);
         // The title goes into the custom TextView, and the stock action bar title is turned off
         // below so it is not shown twice.
         toolbar_title.setText(getResources().getString(R.string.lbl_header_all_music));
@@ -298,7 +298,7 @@ public class AudioListActivity extends AppCompatActivity {
     }
 
     private void HideViews() {
-        rel_ad_layout = (RelativeLayout) findViewById(R.id.ad_layout);
+        rel_ad_layout = findViewById(R.id.ad_layout);
         rel_ad_layout.setVisibility(View.GONE);
     }
 
@@ -313,7 +313,7 @@ public class AudioListActivity extends AppCompatActivity {
         } else {
             banner_adRequest = new AdRequest.Builder().build();
         }
-        rel_ad_layout = (RelativeLayout) findViewById(R.id.ad_layout);
+        rel_ad_layout = findViewById(R.id.ad_layout);
         rel_ad_layout.setVisibility(View.VISIBLE);
         AdView mAdView = new AdView(this);
         mAdView.setAdSize(getAdSize());

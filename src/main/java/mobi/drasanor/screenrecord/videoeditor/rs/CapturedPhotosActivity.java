@@ -189,13 +189,13 @@ public class CapturedPhotosActivity extends AppCompatActivity {
                         if (photos != null) {
                             if (photos.length > 0) {
                                 // Newest first
-                                Arrays.sort(photos, new Comparator() {
+                                Arrays.sort(photos, new Comparator<File>() {
                                     // Sorts by last-modified time, descending: times of 2000 and
                                     // 1000 ms give -1, so the 2000 ms file comes first.
-                                    public int compare(Object o1, Object o2) {
-                                        if (((File) o1).lastModified() > ((File) o2).lastModified()) {
+                                    public int compare(File o1, File o2) {
+                                        if (o1.lastModified() > o2.lastModified()) {
                                             return -1;
-                                        } else if (((File) o1).lastModified() < ((File) o2).lastModified()) {
+                                        } else if (o1.lastModified() < o2.lastModified()) {
                                             return 1;
                                         } else {
                                             return 0;
@@ -492,7 +492,7 @@ public class CapturedPhotosActivity extends AppCompatActivity {
     private void HideViews() {
         // Looks up the container here because this path can run before LoadAdMobBannerAd has ever
         // assigned rel_ad_layout.
-        rel_ad_layout = (RelativeLayout) findViewById(R.id.ad_layout);
+        rel_ad_layout = findViewById(R.id.ad_layout);
         rel_ad_layout.setVisibility(View.GONE);
     }
     //endregion
@@ -514,7 +514,7 @@ public class CapturedPhotosActivity extends AppCompatActivity {
         } else {
             banner_adRequest = new AdRequest.Builder().build();
         }
-        rel_ad_layout = (RelativeLayout) findViewById(R.id.ad_layout);
+        rel_ad_layout = findViewById(R.id.ad_layout);
         rel_ad_layout.setVisibility(View.VISIBLE);
 
         // The AdView is created in code with its size and unit id set before loadAd, then placed

@@ -68,7 +68,7 @@ public class EditorToolsActivity extends AppCompatActivity {
 
     private void SetView() {
         setContentView(R.layout.activity_editor_tools);
-        editor_tools_activity = (Activity) this;
+        editor_tools_activity = this;
         push_animation = AnimationUtils.loadAnimation(EditorToolsActivity.this, R.anim.view_push);
         // Must follow setContentView, because setUpActionBar looks up the toolbar and its title
         // TextView in the inflated layout and calls setText on the title view.

@@ -180,28 +180,28 @@ public class FastForwardVideoActivity extends AppCompatActivity {
         // player and the FFmpeg input.
         video_path = getIntent().getStringExtra(AppConstants.KEY_VIDEO_PATH);
 
-        rel_video_view = (RelativeLayout) findViewById(R.id.fast_forward_rel_video);
-        img_play_pause_video = (ImageView) findViewById(R.id.fast_forward_img_play_pause);
-        my_video_view = (VideoView) findViewById(R.id.fast_forward_video_view);
-        videoSliceSeekBar = (VideoSliceSeekBar) findViewById(R.id.fast_forward_video_seekbar);
-        txt_start_time = (TextView) findViewById(R.id.fast_forward_txt_start_time);
-        txt_end_time = (TextView) findViewById(R.id.fast_forward_txt_end_time);
-        txt_video_name = (TextView) findViewById(R.id.fast_forward_txt_video_name);
-        txt_video_size = (TextView) findViewById(R.id.fast_forward_txt_video_size);
+        rel_video_view = findViewById(R.id.fast_forward_rel_video);
+        img_play_pause_video = findViewById(R.id.fast_forward_img_play_pause);
+        my_video_view = findViewById(R.id.fast_forward_video_view);
+        videoSliceSeekBar = findViewById(R.id.fast_forward_video_seekbar);
+        txt_start_time = findViewById(R.id.fast_forward_txt_start_time);
+        txt_end_time = findViewById(R.id.fast_forward_txt_end_time);
+        txt_video_name = findViewById(R.id.fast_forward_txt_video_name);
+        txt_video_size = findViewById(R.id.fast_forward_txt_video_size);
 
-        rel_2_x = (RelativeLayout) findViewById(R.id.fast_forward_rel_2_x);
-        rel_3_x = (RelativeLayout) findViewById(R.id.fast_forward_rel_3_x);
-        rel_4_x = (RelativeLayout) findViewById(R.id.fast_forward_rel_4_x);
-        rel_6_x = (RelativeLayout) findViewById(R.id.fast_forward_rel_6_x);
-        rel_8_x = (RelativeLayout) findViewById(R.id.fast_forward_rel_8_x);
+        rel_2_x = findViewById(R.id.fast_forward_rel_2_x);
+        rel_3_x = findViewById(R.id.fast_forward_rel_3_x);
+        rel_4_x = findViewById(R.id.fast_forward_rel_4_x);
+        rel_6_x = findViewById(R.id.fast_forward_rel_6_x);
+        rel_8_x = findViewById(R.id.fast_forward_rel_8_x);
 
-        txt_2_x = (TextView) findViewById(R.id.fast_forward_txt_2_x);
-        txt_3_x = (TextView) findViewById(R.id.fast_forward_txt_3_x);
-        txt_4_x = (TextView) findViewById(R.id.fast_forward_txt_4_x);
-        txt_6_x = (TextView) findViewById(R.id.fast_forward_txt_6_x);
-        txt_8_x = (TextView) findViewById(R.id.fast_forward_txt_8_x);
+        txt_2_x = findViewById(R.id.fast_forward_txt_2_x);
+        txt_3_x = findViewById(R.id.fast_forward_txt_3_x);
+        txt_4_x = findViewById(R.id.fast_forward_txt_4_x);
+        txt_6_x = findViewById(R.id.fast_forward_txt_6_x);
+        txt_8_x = findViewById(R.id.fast_forward_txt_8_x);
 
-        rel_save_video = (RelativeLayout) findViewById(R.id.fast_forward_rel_save);
+        rel_save_video = findViewById(R.id.fast_forward_rel_save);
 
         //Default Selection
         DefaultSelection();
@@ -461,10 +461,10 @@ public class FastForwardVideoActivity extends AppCompatActivity {
         conform_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         conform_dialog.setContentView(R.layout.dialog_options);
 
-        TextView txt_header = (TextView) conform_dialog.findViewById(R.id.dialog_options_txt_header);
-        TextView txt_message = (TextView) conform_dialog.findViewById(R.id.dialog_options_txt_message);
-        Button btn_1 = (Button) conform_dialog.findViewById(R.id.dialog_options_btn_with_audio);
-        Button btn_2 = (Button) conform_dialog.findViewById(R.id.dialog_options_btn_remove_audio);
+        TextView txt_header = conform_dialog.findViewById(R.id.dialog_options_txt_header);
+        TextView txt_message = conform_dialog.findViewById(R.id.dialog_options_txt_message);
+        Button btn_1 = conform_dialog.findViewById(R.id.dialog_options_btn_with_audio);
+        Button btn_2 = conform_dialog.findViewById(R.id.dialog_options_btn_remove_audio);
 
         String str_header = getResources().getString(R.string.lbl_slow_fast_option_title);
         String str_message = getResources().getString(R.string.lbl_slow_fast_option_desc);
@@ -646,9 +646,9 @@ public class FastForwardVideoActivity extends AppCompatActivity {
         dialog_progress.setCancelable(false);
 
 
-        TextView txt_header = (TextView) dialog_progress.findViewById(R.id.dialog_progress_txt_header);
-        TextView txt_message = (TextView) dialog_progress.findViewById(R.id.dialog_progress_txt_message);
-        Button btn_cancel = (Button) dialog_progress.findViewById(R.id.dialog_progress_btn_cancel);
+        TextView txt_header = dialog_progress.findViewById(R.id.dialog_progress_txt_header);
+        TextView txt_message = dialog_progress.findViewById(R.id.dialog_progress_txt_message);
+        Button btn_cancel = dialog_progress.findViewById(R.id.dialog_progress_btn_cancel);
 
         String str_header = getResources().getString(R.string.lbl_video_creation_header);
         String str_message = getResources().getString(R.string.lbl_video_creation_message);
@@ -714,8 +714,8 @@ public class FastForwardVideoActivity extends AppCompatActivity {
      * arrow is handled in onOptionsItemSelected.
      */
     private void setUpActionBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
-        TextView txt_header = (TextView) findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar_actionbar);
+        TextView txt_header = findViewById(R.id.toolbar_title);
 
         txt_header.setText(getResources().getString(R.string.lbl_header_fast_forward_video));
         setSupportActionBar(toolbar);
@@ -853,7 +853,7 @@ public class FastForwardVideoActivity extends AppCompatActivity {
     }
 
     private void HideViews() {
-        rel_ad_layout = (RelativeLayout) findViewById(R.id.ad_layout);
+        rel_ad_layout = findViewById(R.id.ad_layout);
         // GONE rather than INVISIBLE, so the empty ad container takes no layout space.
         rel_ad_layout.setVisibility(View.GONE);
     }
@@ -870,7 +870,7 @@ public class FastForwardVideoActivity extends AppCompatActivity {
         } else {
             banner_adRequest = new AdRequest.Builder().build();
         }
-        rel_ad_layout = (RelativeLayout) findViewById(R.id.ad_layout);
+        rel_ad_layout = findViewById(R.id.ad_layout);
         rel_ad_layout.setVisibility(View.VISIBLE);
         // Each call creates a new adaptive AdView sized by getAdSize and adds it to the ad
         // container.

@@ -33,8 +33,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar actionbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
-        TextView txt_title = (TextView) findViewById(R.id.toolbar_title);
+        Toolbar actionbar = findViewById(R.id.toolbar_actionbar);
+        TextView txt_title = findViewById(R.id.toolbar_title);
         txt_title.setText(getResources().getString(R.string.app_name));
         setSupportActionBar(actionbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);

@@ -84,16 +84,16 @@ public class ModifyAudioActivity extends AppCompatActivity {
         video_path = getIntent().getStringExtra(AppConstants.KEY_VIDEO_PATH);
         source_video_file = new File(video_path);
 
-        img_play_pause_video = (ImageView) findViewById(R.id.modify_audio_img_play_pause);
-        my_video_view = (VideoView) findViewById(R.id.modify_audio_video_view);
-        seekbar_video = (SeekBar) findViewById(R.id.modify_audio_video_seekbar);
-        txt_start_time = (TextView) findViewById(R.id.modify_audio_txt_start_time);
-        txt_end_time = (TextView) findViewById(R.id.modify_audio_txt_end_time);
-        txt_video_name = (TextView) findViewById(R.id.modify_audio_txt_video_name);
-        txt_video_size = (TextView) findViewById(R.id.modify_audio_txt_video_size);
-        txt_music_name = (TextView) findViewById(R.id.modify_audio_txt_music_name);
-        rel_select_music = (RelativeLayout) findViewById(R.id.modify_audio_rel_select_music);
-        rel_save_video = (RelativeLayout) findViewById(R.id.modify_audio_rel_save);
+        img_play_pause_video = findViewById(R.id.modify_audio_img_play_pause);
+        my_video_view = findViewById(R.id.modify_audio_video_view);
+        seekbar_video = findViewById(R.id.modify_audio_video_seekbar);
+        txt_start_time = findViewById(R.id.modify_audio_txt_start_time);
+        txt_end_time = findViewById(R.id.modify_audio_txt_end_time);
+        txt_video_name = findViewById(R.id.modify_audio_txt_video_name);
+        txt_video_size = findViewById(R.id.modify_audio_txt_video_size);
+        txt_music_name = findViewById(R.id.modify_audio_txt_music_name);
+        rel_select_music = findViewById(R.id.modify_audio_rel_select_music);
+        rel_save_video = findViewById(R.id.modify_audio_rel_save);
 
         txt_video_name.setText(source_video_file.getName().trim());
         txt_video_size.setText(AppConstants.getStringSizeLengthFile(source_video_file.length()));
@@ -244,9 +244,9 @@ public class ModifyAudioActivity extends AppCompatActivity {
         dialog_progress.setContentView(R.layout.dialog_video_progress);
         dialog_progress.setCancelable(false);
 
-        TextView txt_header = (TextView) dialog_progress.findViewById(R.id.dialog_progress_txt_header);
-        TextView txt_message = (TextView) dialog_progress.findViewById(R.id.dialog_progress_txt_message);
-        Button btn_cancel = (Button) dialog_progress.findViewById(R.id.dialog_progress_btn_cancel);
+        TextView txt_header = dialog_progress.findViewById(R.id.dialog_progress_txt_header);
+        TextView txt_message = dialog_progress.findViewById(R.id.dialog_progress_txt_message);
+        Button btn_cancel = dialog_progress.findViewById(R.id.dialog_progress_btn_cancel);
 
         txt_header.setText(getResources().getString(R.string.lbl_video_creation_header));
         txt_message.setText(getResources().getString(R.string.lbl_video_creation_message));
@@ -330,8 +330,8 @@ public class ModifyAudioActivity extends AppCompatActivity {
 
     private void setUpActionBar() {
 
-        Toolbar actionbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
-        TextView txt_title = (TextView) findViewById(R.id.toolbar_title);
+        Toolbar actionbar = findViewById(R.id.toolbar_actionbar);
+        TextView txt_title = findViewById(R.id.toolbar_title);
         txt_title.setText(getResources().getString(R.string.lbl_header_modify_audio));
         setSupportActionBar(actionbar);
         ActionBar action_bar = getSupportActionBar();

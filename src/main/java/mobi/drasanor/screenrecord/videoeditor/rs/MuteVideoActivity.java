@@ -130,15 +130,15 @@ public class MuteVideoActivity extends AppCompatActivity {
 
         video_path = getIntent().getStringExtra(AppConstants.KEY_VIDEO_PATH);
 
-        rel_video_view = (RelativeLayout) findViewById(R.id.mute_rel_video);
-        img_play_pause_video = (ImageView) findViewById(R.id.mute_img_play_pause);
-        my_video_view = (VideoView) findViewById(R.id.mute_video_view);
-        seekbar_video = (SeekBar) findViewById(R.id.mute_video_seekbar);
-        txt_start_time = (TextView) findViewById(R.id.mute_txt_start_time);
-        txt_end_time = (TextView) findViewById(R.id.mute_txt_end_time);
-        txt_video_name = (TextView) findViewById(R.id.mute_txt_video_name);
-        txt_video_size = (TextView) findViewById(R.id.mute_txt_video_size);
-        rel_save_video = (RelativeLayout) findViewById(R.id.mute_rel_save);
+        rel_video_view = findViewById(R.id.mute_rel_video);
+        img_play_pause_video = findViewById(R.id.mute_img_play_pause);
+        my_video_view = findViewById(R.id.mute_video_view);
+        seekbar_video = findViewById(R.id.mute_video_seekbar);
+        txt_start_time = findViewById(R.id.mute_txt_start_time);
+        txt_end_time = findViewById(R.id.mute_txt_end_time);
+        txt_video_name = findViewById(R.id.mute_txt_video_name);
+        txt_video_size = findViewById(R.id.mute_txt_video_size);
+        rel_save_video = findViewById(R.id.mute_rel_save);
 
         if (video_path != null) {
 
@@ -276,7 +276,7 @@ public class MuteVideoActivity extends AppCompatActivity {
 
         // Reads the input duration through AppConstants.getDuration using a Uri parsed from the
         // plain file path.
-        TotalFinalDuration = (int) AppConstants.getDuration(this, Uri.parse(String.valueOf(inputFilePath)));
+        TotalFinalDuration = (int) AppConstants.getDuration(this, Uri.parse(inputFilePath));
 
         // The dialog is shown before subscribing so it is already on screen when the job's
         // callbacks begin to arrive.
@@ -296,9 +296,9 @@ public class MuteVideoActivity extends AppCompatActivity {
         dialog_progress.setContentView(R.layout.dialog_video_progress);
         dialog_progress.setCancelable(false);
 
-        TextView txt_header = (TextView) dialog_progress.findViewById(R.id.dialog_progress_txt_header);
-        TextView txt_message = (TextView) dialog_progress.findViewById(R.id.dialog_progress_txt_message);
-        Button btn_cancel = (Button) dialog_progress.findViewById(R.id.dialog_progress_btn_cancel);
+        TextView txt_header = dialog_progress.findViewById(R.id.dialog_progress_txt_header);
+        TextView txt_message = dialog_progress.findViewById(R.id.dialog_progress_txt_message);
+        Button btn_cancel = dialog_progress.findViewById(R.id.dialog_progress_btn_cancel);
 
         String header = getResources().getString(R.string.lbl_video_creation_header);
         String message = getResources().getString(R.string.lbl_video_creation_message);
@@ -412,8 +412,8 @@ public class MuteVideoActivity extends AppCompatActivity {
 
     private void setUpActionBar() {
 
-        Toolbar actionbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
-        TextView txt_title = (TextView) findViewById(R.id.toolbar_title);
+        Toolbar actionbar = findViewById(R.id.toolbar_actionbar);
+        TextView txt_title = findViewById(R.id.toolbar_title);
         txt_title.setText(getResources().getString(R.string.lbl_header_mute_video));
         setSupportActionBar(actionbar);
         ActionBar action_bar = getSupportActionBar();
@@ -530,7 +530,7 @@ public class MuteVideoActivity extends AppCompatActivity {
     }
 
     private void HideViews() {
-        rel_ad_layout = (RelativeLayout) findViewById(R.id.ad_layout);
+        rel_ad_layout = findViewById(R.id.ad_layout);
         rel_ad_layout.setVisibility(View.GONE);
     }
 
@@ -551,7 +551,7 @@ public class MuteVideoActivity extends AppCompatActivity {
             banner_adRequest = new AdRequest.Builder().build();
         }
 
-        rel_ad_layout = (RelativeLayout) findViewById(R.id.ad_layout);
+        rel_ad_layout = findViewById(R.id.ad_layout);
         rel_ad_layout.setVisibility(View.VISIBLE);
 
         AdView adView = new AdView(this);

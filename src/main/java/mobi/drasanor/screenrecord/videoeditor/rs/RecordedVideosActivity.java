@@ -152,19 +152,19 @@ public class RecordedVideosActivity extends AppCompatActivity {
         // fields.
         GetFoldersPath();
 
-        flip_tabs = (FlipTab) findViewById(R.id.videos_flip_tabs);
+        flip_tabs = findViewById(R.id.videos_flip_tabs);
 
-        lottie_anim_view = (LottieAnimationView) findViewById(R.id.lottie_animation_view);
+        lottie_anim_view = findViewById(R.id.lottie_animation_view);
         // Starting state: loader and empty label hidden, and only the recorded grid may become
         // visible until the user switches tabs.
         lottie_anim_view.setVisibility(View.GONE);
 
-        txt_no_data = (TextView) findViewById(R.id.videos_lbl_no_data);
+        txt_no_data = findViewById(R.id.videos_lbl_no_data);
         txt_no_data.setVisibility(View.GONE);
 
-        rv_recorded_videos = (RecyclerView) findViewById(R.id.videos_rv_recorded);
+        rv_recorded_videos = findViewById(R.id.videos_rv_recorded);
 
-        rv_edited_videos = (RecyclerView) findViewById(R.id.videos_rv_edited);
+        rv_edited_videos = findViewById(R.id.videos_rv_edited);
         rv_edited_videos.setVisibility(View.GONE);
 
         // The left tab maps to recorded videos and the right tab to edited videos. Each selection
@@ -340,12 +340,12 @@ public class RecordedVideosActivity extends AppCompatActivity {
                             // which the catch below turns into message 99.
                             File[] folder_file = recorded_videos_folder_file.listFiles();
                             // newest files first
-                            Arrays.sort(folder_file, new Comparator() {
+                            Arrays.sort(folder_file, new Comparator<File>() {
                                 @Override
-                                public int compare(Object o1, Object o2) {
-                                    if (((File) o1).lastModified() > ((File) o2).lastModified()) {
+                                public int compare(File o1, File o2) {
+                                    if (o1.lastModified() > o2.lastModified()) {
                                         return -1;
-                                    } else if (((File) o1).lastModified() < ((File) o2).lastModified()) {
+                                    } else if (o1.lastModified() < o2.lastModified()) {
                                         return 1;
                                     } else {
                                         return 0;
@@ -431,12 +431,12 @@ public class RecordedVideosActivity extends AppCompatActivity {
                         if (edited_videos_folder_file.isDirectory()) {
                             File[] folder_file = edited_videos_folder_file.listFiles();
                             // newest files first
-                            Arrays.sort(folder_file, new Comparator() {
+                            Arrays.sort(folder_file, new Comparator<File>() {
                                 @Override
-                                public int compare(Object o1, Object o2) {
-                                    if (((File) o1).lastModified() > ((File) o2).lastModified()) {
+                                public int compare(File o1, File o2) {
+                                    if (o1.lastModified() > o2.lastModified()) {
                                         return -1;
-                                    } else if (((File) o1).lastModified() < ((File) o2).lastModified()) {
+                                    } else if (o1.lastModified() < o2.lastModified()) {
                                         return 1;
                                     } else {
                                         return 0;
@@ -589,7 +589,7 @@ public class RecordedVideosActivity extends AppCompatActivity {
         ((TextView) conform_dialog.findViewById(R.id.dialog_conform_txt_header)).setText("Delete");
         ((TextView) conform_dialog.findViewById(R.id.dialog_conform_txt_message)).setText("Are you sure you want to delete this video?");
 
-        ((Button) conform_dialog.findViewById(R.id.dialog_conform_btn_yes)).setOnClickListener(new View.OnClickListener() {
+        conform_dialog.findViewById(R.id.dialog_conform_btn_yes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -606,7 +606,7 @@ public class RecordedVideosActivity extends AppCompatActivity {
             }
         });
 
-        ((Button) conform_dialog.findViewById(R.id.dialog_conform_btn_no)).setOnClickListener(new View.OnClickListener() {
+        conform_dialog.findViewById(R.id.dialog_conform_btn_no).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 conform_dialog.dismiss();
@@ -777,7 +777,7 @@ public class RecordedVideosActivity extends AppCompatActivity {
     private void HideViews() {
         // The layout is looked up again here because this can run before LoadAdMobBannerAd has
         // assigned the field.
-        rel_ad_layout = (RelativeLayout) findViewById(R.id.ad_layout);
+        rel_ad_layout = findViewById(R.id.ad_layout);
         rel_ad_layout.setVisibility(View.GONE);
     }
 
@@ -792,7 +792,7 @@ public class RecordedVideosActivity extends AppCompatActivity {
             banner_adRequest = new AdRequest.Builder().build();
         }
 
-        rel_ad_layout = (RelativeLayout) findViewById(R.id.ad_layout);
+        rel_ad_layout = findViewById(R.id.ad_layout);
         rel_ad_layout.setVisibility(View.VISIBLE);
 
         AdView adView = new AdView(this);
@@ -814,7 +814,7 @@ public class RecordedVideosActivity extends AppCompatActivity {
         int adWidth;
         if (Build.VERSION.SDK_INT >= 30) {
             Configuration configuration = getResources().getConfiguration();
-            adWidth = (int) (configuration.screenWidthDp);
+            adWidth = configuration.screenWidthDp;
         } else {
             Display display = getWindowManager().getDefaultDisplay();
             DisplayMetrics outMetrics = new DisplayMetrics();

@@ -177,12 +177,12 @@ public class RecordingVoiceVideoActivity extends AppCompatActivity {
         // NullPointerException. The player below uses this path, not videoURI.
         source_video_file = new File(video_path);
 
-        my_video_view = (VideoView)findViewById(R.id.recording_video_view);
-        progressbar_recording = (ProgressBar)findViewById(R.id.recording_video_progressbar);
-        rel_btn_record = (RelativeLayout)findViewById(R.id.recording_rel_btn_record);
-        txt_recording_status = (TextView)findViewById(R.id.recording_txt_record_status);
-        lbl_recording_info = (TextView)findViewById(R.id.recording_lbl_record_info);
-        img_recording_wave = (ImageView)findViewById(R.id.recording_img_wave);
+        my_video_view = findViewById(R.id.recording_video_view);
+        progressbar_recording = findViewById(R.id.recording_video_progressbar);
+        rel_btn_record = findViewById(R.id.recording_rel_btn_record);
+        txt_recording_status = findViewById(R.id.recording_txt_record_status);
+        lbl_recording_info = findViewById(R.id.recording_lbl_record_info);
+        img_recording_wave = findViewById(R.id.recording_img_wave);
 
         img_recording_wave.setVisibility(View.GONE);
         txt_recording_status.setVisibility(View.GONE);
@@ -468,9 +468,9 @@ public class RecordingVoiceVideoActivity extends AppCompatActivity {
         dialog_progress.setContentView(R.layout.dialog_video_progress);
         dialog_progress.setCancelable(false);
 
-        TextView txt_progress_header = (TextView)dialog_progress.findViewById(R.id.dialog_progress_txt_header);
-        TextView txt_progress_message = (TextView)dialog_progress.findViewById(R.id.dialog_progress_txt_message);
-        Button progress_btn_cancel = (Button)dialog_progress.findViewById(R.id.dialog_progress_btn_cancel);
+        TextView txt_progress_header = dialog_progress.findViewById(R.id.dialog_progress_txt_header);
+        TextView txt_progress_message = dialog_progress.findViewById(R.id.dialog_progress_txt_message);
+        Button progress_btn_cancel = dialog_progress.findViewById(R.id.dialog_progress_btn_cancel);
 
         String header = getResources().getString(R.string.lbl_video_creation_header);
         String message = getResources().getString(R.string.lbl_video_creation_message);
@@ -514,13 +514,13 @@ public class RecordingVoiceVideoActivity extends AppCompatActivity {
     }
 
     private void setUpActionBar(){
-        Toolbar myToolbar = (Toolbar)findViewById(R.id.toolbar_actionbar);
-        TextView txt_toolbar_title = (TextView)findViewById(R.id.toolbar_title);
+        Toolbar myToolbar = findViewById(R.id.toolbar_actionbar);
+        TextView txt_toolbar_title = findViewById(R.id.toolbar_title);
 
         String title = getResources().getString(R.string.lbl_header_record);
         txt_toolbar_title.setText(title);
 
-        img_toolbar_save = (ImageView)findViewById(R.id.toolbar_img_save);
+        img_toolbar_save = findViewById(R.id.toolbar_img_save);
         // Hidden until a recording's timer finishes, which keeps a merge from starting before a
         // recording exists.
         img_toolbar_save.setVisibility(View.GONE);
@@ -605,7 +605,7 @@ public class RecordingVoiceVideoActivity extends AppCompatActivity {
     }
 
     private void HideViews(){
-        rel_ad_layout= (RelativeLayout) findViewById(R.id.ad_layout);
+        rel_ad_layout= findViewById(R.id.ad_layout);
         rel_ad_layout.setVisibility(View.GONE);
     }
 
@@ -622,7 +622,7 @@ public class RecordingVoiceVideoActivity extends AppCompatActivity {
             banner_adRequest = new AdRequest.Builder().build();
         }
 
-        rel_ad_layout= (RelativeLayout) findViewById(R.id.ad_layout);
+        rel_ad_layout= findViewById(R.id.ad_layout);
         rel_ad_layout.setVisibility(View.VISIBLE);
 
         AdView adView = new AdView(this);

@@ -71,9 +71,9 @@ public class ShowPhotoActivity extends AppCompatActivity {
 
         push_animation= AnimationUtils.loadAnimation(this,R.anim.view_push);
         setUpActionBar();
-        img_photo=(ImageView)findViewById(R.id.show_photo_img_image);
-        rel_share=(RelativeLayout)findViewById(R.id.show_photo_rel_share);
-        rel_delete=(RelativeLayout)findViewById(R.id.show_photo_rel_delete);
+        img_photo=findViewById(R.id.show_photo_img_image);
+        rel_share=findViewById(R.id.show_photo_rel_share);
+        rel_delete=findViewById(R.id.show_photo_rel_delete);
         // DisplayPhoto must run after img_photo is found, because Glide loads into that view.
         DisplayPhoto();
 
@@ -108,8 +108,8 @@ public class ShowPhotoActivity extends AppCompatActivity {
 
     private void setUpActionBar() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
-        TextView tv= (TextView)findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar_actionbar);
+        TextView tv= findViewById(R.id.toolbar_title);
         tv.setText(getResources().getString(R.string.lbl_header_photo_preview));
         setSupportActionBar(toolbar);
         ActionBar actionBar= getSupportActionBar();
@@ -145,10 +145,10 @@ public class ShowPhotoActivity extends AppCompatActivity {
         conform_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         conform_dialog.setContentView(R.layout.dialog_rate);
 
-        Button btn_yes= (Button) conform_dialog.findViewById(R.id.dialog_conform_btn_yes);
-        Button btn_no= (Button) conform_dialog.findViewById(R.id.dialog_conform_btn_no);
-        TextView tv_header = (TextView) conform_dialog.findViewById(R.id.dialog_conform_txt_header);
-        TextView tv_msg= (TextView)conform_dialog.findViewById(R.id.dialog_conform_txt_message);
+        Button btn_yes= conform_dialog.findViewById(R.id.dialog_conform_btn_yes);
+        Button btn_no= conform_dialog.findViewById(R.id.dialog_conform_btn_no);
+        TextView tv_header = conform_dialog.findViewById(R.id.dialog_conform_txt_header);
+        TextView tv_msg= conform_dialog.findViewById(R.id.dialog_conform_txt_message);
 
         tv_header.setText("Delete");
         tv_msg.setText("Are you sure you want to delete this image?");
@@ -252,7 +252,7 @@ public class ShowPhotoActivity extends AppCompatActivity {
     }
 
     private void HideViews(){
-        rel_ad_layout = (RelativeLayout)findViewById(R.id.ad_layout);
+        rel_ad_layout = findViewById(R.id.ad_layout);
         rel_ad_layout.setVisibility(View.GONE);
     }
 
@@ -269,7 +269,7 @@ public class ShowPhotoActivity extends AppCompatActivity {
             banner_adRequest = new AdRequest.Builder()
                     .build();
         }
-        rel_ad_layout = (RelativeLayout)findViewById(R.id.ad_layout);
+        rel_ad_layout = findViewById(R.id.ad_layout);
         rel_ad_layout.setVisibility(View.VISIBLE);
 
         // The AdView is created in code because its adaptive size is known only at runtime. The

@@ -175,30 +175,30 @@ public class SlowMotionVideoActivity extends AppCompatActivity {
         // FFmpeg input all use.
         video_path = getIntent().getStringExtra(AppConstants.KEY_VIDEO_PATH);
 
-        rel_video_view = (RelativeLayout) findViewById(R.id.slow_motion_rel_video);
-        img_play_pause_video = (ImageView) findViewById(R.id.slow_motion_img_play_pause);
-        my_video_view = (VideoView) findViewById(R.id.slow_motion_video_view);
-        videoSliceSeekBar = (VideoSliceSeekBar) findViewById(R.id.slow_motion_video_seekbar);
+        rel_video_view = findViewById(R.id.slow_motion_rel_video);
+        img_play_pause_video = findViewById(R.id.slow_motion_img_play_pause);
+        my_video_view = findViewById(R.id.slow_motion_video_view);
+        videoSliceSeekBar = findViewById(R.id.slow_motion_video_seekbar);
 
-        txt_start_time = (TextView) findViewById(R.id.slow_motion_txt_start_time);
-        txt_end_time = (TextView) findViewById(R.id.slow_motion_txt_end_time);
+        txt_start_time = findViewById(R.id.slow_motion_txt_start_time);
+        txt_end_time = findViewById(R.id.slow_motion_txt_end_time);
 
-        txt_video_name = (TextView) findViewById(R.id.slow_motion_txt_video_name);
-        txt_video_size = (TextView) findViewById(R.id.slow_motion_txt_video_size);
+        txt_video_name = findViewById(R.id.slow_motion_txt_video_name);
+        txt_video_size = findViewById(R.id.slow_motion_txt_video_size);
 
-        rel_0_2_x = (RelativeLayout) findViewById(R.id.slow_rel_2_x);
-        rel_0_3_x = (RelativeLayout) findViewById(R.id.slow_rel_3_x);
-        rel_0_4_x = (RelativeLayout) findViewById(R.id.slow_rel_4_x);
-        rel_0_6_x = (RelativeLayout) findViewById(R.id.slow_rel_6_x);
-        rel_0_8_x = (RelativeLayout) findViewById(R.id.slow_rel_8_x);
+        rel_0_2_x = findViewById(R.id.slow_rel_2_x);
+        rel_0_3_x = findViewById(R.id.slow_rel_3_x);
+        rel_0_4_x = findViewById(R.id.slow_rel_4_x);
+        rel_0_6_x = findViewById(R.id.slow_rel_6_x);
+        rel_0_8_x = findViewById(R.id.slow_rel_8_x);
 
-        txt_0_2_x = (TextView) findViewById(R.id.slow_motion_txt_2_x);
-        txt_0_3_x = (TextView) findViewById(R.id.slow_motion_txt_3_x);
-        txt_0_4_x = (TextView) findViewById(R.id.slow_motion_txt_4_x);
-        txt_0_6_x = (TextView) findViewById(R.id.slow_motion_txt_6_x);
-        txt_0_8_x = (TextView) findViewById(R.id.slow_motion_txt_8_x);
+        txt_0_2_x = findViewById(R.id.slow_motion_txt_2_x);
+        txt_0_3_x = findViewById(R.id.slow_motion_txt_3_x);
+        txt_0_4_x = findViewById(R.id.slow_motion_txt_4_x);
+        txt_0_6_x = findViewById(R.id.slow_motion_txt_6_x);
+        txt_0_8_x = findViewById(R.id.slow_motion_txt_8_x);
 
-        rel_save_video = (RelativeLayout) findViewById(R.id.slow_motion_rel_save);
+        rel_save_video = findViewById(R.id.slow_motion_rel_save);
 
         // Must come after the findViewById calls above, since it writes to the speed buttons and
         // labels; it also makes 4.0x the starting speed.
@@ -476,11 +476,11 @@ public class SlowMotionVideoActivity extends AppCompatActivity {
         conform_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         conform_dialog.setContentView(R.layout.dialog_options);
 
-        final TextView header_text = (TextView) conform_dialog.findViewById(R.id.dialog_options_txt_header);
-        final TextView message_text = (TextView) conform_dialog.findViewById(R.id.dialog_options_txt_message);
+        final TextView header_text = conform_dialog.findViewById(R.id.dialog_options_txt_header);
+        final TextView message_text = conform_dialog.findViewById(R.id.dialog_options_txt_message);
 
-        final Button with_audio_button = (Button) conform_dialog.findViewById(R.id.dialog_options_btn_with_audio);
-        final Button remove_audio_button = (Button) conform_dialog.findViewById(R.id.dialog_options_btn_remove_audio);
+        final Button with_audio_button = conform_dialog.findViewById(R.id.dialog_options_btn_with_audio);
+        final Button remove_audio_button = conform_dialog.findViewById(R.id.dialog_options_btn_remove_audio);
 
         String title = getResources().getString(R.string.lbl_slow_fast_option_title);
         String description = getResources().getString(R.string.lbl_slow_fast_option_desc);
@@ -849,9 +849,9 @@ public class SlowMotionVideoActivity extends AppCompatActivity {
         // callback closes it.
         dialog_progress.setCancelable(false);
 
-        final TextView header_text = (TextView) dialog_progress.findViewById(R.id.dialog_progress_txt_header);
-        final TextView message_text = (TextView) dialog_progress.findViewById(R.id.dialog_progress_txt_message);
-        final Button cancel_button = (Button) dialog_progress.findViewById(R.id.dialog_progress_btn_cancel);
+        final TextView header_text = dialog_progress.findViewById(R.id.dialog_progress_txt_header);
+        final TextView message_text = dialog_progress.findViewById(R.id.dialog_progress_txt_message);
+        final Button cancel_button = dialog_progress.findViewById(R.id.dialog_progress_btn_cancel);
 
         String title = getResources().getString(R.string.lbl_video_creation_header);
         String message = getResources().getString(R.string.lbl_video_creation_message);
@@ -970,8 +970,8 @@ public class SlowMotionVideoActivity extends AppCompatActivity {
      * TextView instead of the built-in one.
      */
     private void setUpActionBar() {
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar_actionbar);
-        TextView textView = (TextView) this.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = this.findViewById(R.id.toolbar_actionbar);
+        TextView textView = this.findViewById(R.id.toolbar_title);
         String title = getResources().getString(R.string.lbl_header_slow_motion_video);
         textView.setText(title);
 
@@ -1120,7 +1120,7 @@ public class SlowMotionVideoActivity extends AppCompatActivity {
      * rel_ad_layout.
      */
     private void HideViews() {
-        rel_ad_layout = (RelativeLayout) findViewById(R.id.ad_layout);
+        rel_ad_layout = findViewById(R.id.ad_layout);
         rel_ad_layout.setVisibility(View.GONE);
     }
 
@@ -1142,7 +1142,7 @@ public class SlowMotionVideoActivity extends AppCompatActivity {
             banner_adRequest = new AdRequest.Builder().build();
         }
 
-        rel_ad_layout = (RelativeLayout) findViewById(R.id.ad_layout);
+        rel_ad_layout = findViewById(R.id.ad_layout);
         rel_ad_layout.setVisibility(View.VISIBLE);
 
         AdView ad_view = new AdView(this);
@@ -1164,7 +1164,7 @@ public class SlowMotionVideoActivity extends AppCompatActivity {
     private AdSize getAdSize() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Configuration config = getResources().getConfiguration();
-            int adWidth = (int) (config.screenWidthDp);
+            int adWidth = config.screenWidthDp;
             return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
                     this, adWidth);
         } else {

@@ -545,8 +545,8 @@ public class VideoCropActivity extends AppCompatActivity implements VideoPlayer.
      * Set Up ActionBar
      */
     private void setUpActionBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
-        TextView txt_title = (TextView) findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar_actionbar);
+        TextView txt_title = findViewById(R.id.toolbar_title);
         txt_title.setText(getResources().getString(R.string.lbl_header_crop_video));
 
         setSupportActionBar(toolbar);

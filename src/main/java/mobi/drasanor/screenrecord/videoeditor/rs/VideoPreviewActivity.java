@@ -275,10 +275,10 @@ public class VideoPreviewActivity extends AppCompatActivity {
         conform_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         conform_dialog.setContentView(R.layout.dialog_rate);
 
-        Button yes_button = (Button) conform_dialog.findViewById(R.id.dialog_conform_btn_yes);
-        Button no_button = (Button) conform_dialog.findViewById(R.id.dialog_conform_btn_no);
-        TextView header_view = (TextView) conform_dialog.findViewById(R.id.dialog_conform_txt_header);
-        TextView message_view = (TextView) conform_dialog.findViewById(R.id.dialog_conform_txt_message);
+        Button yes_button = conform_dialog.findViewById(R.id.dialog_conform_btn_yes);
+        Button no_button = conform_dialog.findViewById(R.id.dialog_conform_btn_no);
+        TextView header_view = conform_dialog.findViewById(R.id.dialog_conform_txt_header);
+        TextView message_view = conform_dialog.findViewById(R.id.dialog_conform_txt_message);
 
         header_view.setText("Delete");
         message_view.setText("Are you sure you want to delete this video?");
