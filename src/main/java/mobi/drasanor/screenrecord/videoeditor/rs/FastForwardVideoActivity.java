@@ -228,13 +228,12 @@ public class FastForwardVideoActivity extends AppCompatActivity {
             }
 
             //Play Video
-            File playing_file = new File(video_path);
             my_video_view.setVideoPath(video_path);
             // Positions the player at 100 ms before any playback; onResume later seeks to the
             // state's current time.
             my_video_view.seekTo(100);
             // Asks the media scanner to index the source file through the scan-file broadcast.
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(playing_file)));
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(source_video_file)));
 
             // Returning true marks the error as handled, so VideoView shows no error dialog of its
             // own and only the toast appears.

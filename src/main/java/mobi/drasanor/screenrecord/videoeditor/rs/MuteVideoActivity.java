@@ -170,15 +170,13 @@ public class MuteVideoActivity extends AppCompatActivity {
                 }
             });
 
-            File f = new File(video_path);
-
             my_video_view.setVideoPath(video_path);
             // Positions the player 100 ms in before playback; onPrepared repeats this once the
             // media is ready.
             my_video_view.seekTo(100);
             // Asks the media scanner to index the source file so the media store knows about it.
             Intent intent =
-                    new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f));
+                    new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(source_video_file));
             sendBroadcast(intent);
 
             my_video_view.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -570,8 +568,7 @@ public class MuteVideoActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // On API 30 and above the width is taken from the configuration's screenWidthDp.
             int adWidth = getResources().getConfiguration().screenWidthDp;
-            AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
-            return adSize;
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
         } else {
             Display display = getWindowManager().getDefaultDisplay();
             DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -581,8 +578,7 @@ public class MuteVideoActivity extends AppCompatActivity {
             // Older versions convert pixels to dp, for example 1080 px at density 2.75 gives 392
             // dp.
             int adWidth = (int) (adWidthPixels / density);
-            AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
-            return adSize;
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
         }
     }
 

@@ -220,12 +220,11 @@ public class SlowMotionVideoActivity extends AppCompatActivity {
                 videoPlayerState.setFilename(video_path);
             }
 
-            File f = new File(video_path);
             my_video_view.setVideoPath(video_path);
             // Moves to 100 ms so the view has a frame to draw before the user presses play.
             my_video_view.seekTo(100);
 
-            Uri uri = Uri.fromFile(f);
+            Uri uri = Uri.fromFile(source_video_file);
             // Asks the media scanner to index the source file so it appears in media queries.
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
             sendBroadcast(intent);

@@ -157,7 +157,6 @@ public class VideoPreviewActivity extends AppCompatActivity {
                 }
             });
 
-            File file = new File(video_path);
             my_video_view.setVideoPath(video_path);
             // VideoView keeps a seek requested before preparation and applies it once prepared.
             // onPrepared repeats the 100 ms seek after preparation as well.
@@ -166,7 +165,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
             // Asks the system media scanner to index the file, so it gets a MediaStore entry.
             // DeleteVideoFile later removes that entry by path.
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                    Uri.fromFile(file)));
+                    Uri.fromFile(video_file)));
 
             my_video_view.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
