@@ -788,8 +788,8 @@ public class SlowMotionVideoActivity extends AppCompatActivity {
                             file_path_output};
                     break;
                 case "8.0x":
-                    // At this level the two factors match exactly: a 10 s cut gives 10 × 2.0 = 20
-                    // s of video and 10 / 0.5 = 20 s of audio.
+                    // At this level the two factors match exactly: a 10 s cut gives 10 × 8.0 = 80
+                    // s of video and 10 / (0.5 × 0.5 × 0.5) = 80 s of audio.
                     ffmpeg_command = new String[]{ //normal speed = 1.0
                             "-ffmpeg", //to use ffmpeg command add this in first array index
                             "-ss",
