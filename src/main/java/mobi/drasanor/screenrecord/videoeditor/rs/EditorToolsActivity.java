@@ -303,7 +303,7 @@ public class EditorToolsActivity extends AppCompatActivity {
     private AdSize getAdSize() {
         // On API 30 and above, the width comes straight from the configuration's screenWidthDp;
         // below that, it is computed from the default display's metrics.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(EditorToolsActivity.this, getResources().getConfiguration().screenWidthDp);
         } else {
             // Get the default display

@@ -812,7 +812,7 @@ public class RecordedVideosActivity extends AppCompatActivity {
      */
     private AdSize getAdSize() {
         int adWidth;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Configuration configuration = getResources().getConfiguration();
             adWidth = configuration.screenWidthDp;
         } else {

@@ -541,7 +541,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
 
         AdSize adSize;
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
             // From API 30 on, the width in dp comes straight from the current configuration.
             int adWidth = getResources().getConfiguration().screenWidthDp;
